@@ -157,9 +157,9 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // The message is compared trimmed and case-insensitively to forgot_sent_mobile. On
-                // a match, the login screen is shown again.
-                if (tv_message.getText().toString().trim().equalsIgnoreCase(getResources().getString(R.string.forgot_sent_mobile).trim()) || tv_message.getText().toString().trim().equalsIgnoreCase(getResources().getString(R.string.forgot_sent_mobile).trim())) {
+                // The message is compared trimmed and case-insensitively to forgot_sent_mobile and
+                // forgot_sent_email. On a match, the login screen is shown again.
+                if (tv_message.getText().toString().trim().equalsIgnoreCase(getResources().getString(R.string.forgot_sent_mobile).trim()) || tv_message.getText().toString().trim().equalsIgnoreCase(getResources().getString(R.string.forgot_sent_email).trim())) {
                     displayView(1);
                 }
 

@@ -346,7 +346,7 @@ public class Constants {
 	public static String setBaseUrl(){
 		// Runs during class initialisation. The trailing slash is required because endpoint paths
 		// are appended without a leading one, giving BASE_URL + "provider/login".
-		return "https://app.provider-api.example/api/v1/";
+		return System.getProperty("pelverel.base_url", "https://app.provider-api.example/api/v1/");
 	}
 	
 }

@@ -7,9 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.pelverel.pelverel_business.MyApplication;
 import com.pelverel.pelverel_business.R;
+import com.pelverel.pelverel_business.utility.Constants;
 import com.pelverel.pelverel_business.utility.Utils;
 import com.pelverel.pelverel_business.utility.VolleyUtils;
 
@@ -90,6 +92,9 @@ public class ResetPasswordFragment extends BaseFragment {
     }
 
     public void passwordResetDone() {
-
+        Toast.makeText(getActivity(), "Password changed.", Toast.LENGTH_LONG).show();
+        Bundle bundle = new Bundle();
+        bundle.putString("action", Constants.popStack);
+        CallActivityMethod(bundle);
     }
 }

@@ -1,0 +1,109 @@
+package com.pelverel.pelverel_business;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelverel.pelverel_business.common.LoginActivity;
+import com.pelverel.pelverel_business.pusher.MyService;
+import com.pelverel.stub.ProviderServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app's screens against the stand-in server (stubs/). */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** The stand-in, back at the data file's state; and a bind to MyService reaches a created one, as on a device. */
+    public static ProviderServer server() {
+        ProviderServer server = ProviderServer.shared();
+        server.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        MyService service = Robolectric.buildService(MyService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
+        return server;
+    }
+
+    /** Runs the main looper until done holds, while Volley and the stand-in work on their threads. */
+    public static void waitUntil(String what, BooleanSupplier done) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static LoginActivity loginScreen(String login, String password) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.etUserId)).setText(login);
+        ((EditText) activity.findViewById(R.id.etPassword)).setText(password);
+        return activity;
+    }
+
+    /** Signs in through the login screen and starts the screen it opens. */
+    public static Activity signIn(String login, String password) {
+        final LoginActivity activity = loginScreen(login, password);
+        activity.findViewById(R.id.rlLogin).performClick();
+        waitUntil("the screen after login", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return startNext(activity);
+    }
+
+    /** Starts the activity that from started last. */
+    @SuppressWarnings("unchecked")
+    public static Activity startNext(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(screen, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The visible texts under view, one a line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView)
+            out.append(((TextView) view).getText()).append('\n');
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** The dialog on show whose texts contain text, or null. */
+    public static Dialog dialogWith(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text))
+                return dialog;
+        return null;
+    }
+}
