@@ -57,6 +57,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                                 // optInt gives 0 when "online" is missing or not numeric, so only
                                 // an explicit 1 starts the service and alarm.
                                 if (response.optInt("online") == 1) {
+                                    // MyService and AppWakeupReceiver connect only on this flag.
+                                    SharedPreferenceManager.saveOnlineStatus(context, true);
                                     Intent mIntent = new Intent(context,MyService.class);
                                     context.startService(mIntent);
                                     WakeupAlarmManager alarmManager = new WakeupAlarmManager(context);

@@ -1,8 +1,10 @@
 package com.pelverel.pelverel_business;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,11 +15,14 @@ import android.widget.TextView;
 
 import com.pelverel.pelverel_business.common.LoginActivity;
 import com.pelverel.pelverel_business.pusher.MyService;
+import com.pelverel.pelverel_business.utility.VolleyUtils;
 import com.pelverel.stub.ProviderServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +39,12 @@ public final class TestSupport {
     public static ProviderServer server() {
         ProviderServer server = ProviderServer.shared();
         server.reset();
+        // A fresh request queue, as in a new process: a reply the previous test left undelivered
+        // would hold back every later GET of its URL (Volley queues equal requests behind it).
+        VolleyUtils previous = ReflectionHelpers.getStaticField(VolleyUtils.class, "instance");
+        if (previous != null)
+            previous.getRequestQueue().stop();
+        ReflectionHelpers.setStaticField(VolleyUtils.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         MyService service = Robolectric.buildService(MyService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
@@ -104,6 +115,15 @@ public final class TestSupport {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text))
                 return dialog;
+        return null;
+    }
+
+    /** The alarm scheduled to wake receiver, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarmTo(Class<?> receiver) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+                return alarm;
         return null;
     }
 }

@@ -12,6 +12,8 @@ public class MechanicList {
 
     public static class MechanicListPojo implements Serializable {
 
+        // sent as mechanic_id when a request is assigned to him
+        private String id;
         private String name;
         private String picture;
         private String mobile_prefix;
@@ -21,6 +23,10 @@ public class MechanicList {
         private List<CurrentRequest> current_requests;
         // Only sent for the mechanics offered for a request.
         private Distance distance;
+
+        public String getId() {
+            return id;
+        }
 
         public String getName() {
             return name;

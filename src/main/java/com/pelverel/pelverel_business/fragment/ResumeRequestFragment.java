@@ -149,7 +149,7 @@ public class ResumeRequestFragment extends BaseFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                ((MainActivity) getActivity()).cancelRequestPopUp(Constants.CurrentService, reasons_array);
+                ((MainActivity) getActivity()).cancelRequestPopUp(mRequest.getId(), reasons_array);
             }
         });
 
@@ -254,46 +254,7 @@ public class ResumeRequestFragment extends BaseFragment {
 
                             VolleyUtils.getInstance(mActivity_).getService(mActivity_, mRequest.getId());
 
-                            Bundle bundle = new Bundle();
-                            bundle.putString("request", response.toString());
-
-                            MainActivity mainActivity = (MainActivity) mActivity_;
-
-                            // optInt gives 0 when status is missing or not numeric. No branch
-                            // matches 0, so the current screen stays.
-                            int status = response.optInt("status");
-
-                            if (status == 2) {
-                                mainActivity.displayView(6, bundle);
-                            } else if (status == 3) {
-                                // These outcomes clear the stored request id that was saved as
-                                // active just above.
-                                SharedPreferenceManager.saveReqId(mActivity_, "", false);
-                                mainActivity.cancelledPopup(response.optString("number"), null);
-                            } else if (status == 4) {
-                                SharedPreferenceManager.saveReqId(mActivity_, "", false);
-                                mainActivity.displayView(1);
-                            } else if (status == 6) {
-                                // With a payment object, only an unverified CASH payment moves on;
-                                // other payments leave the screen unchanged. With no payment
-                                // object, view 4 is shown.
-                                JSONObject object = response.optJSONObject("invoice").optJSONObject("payment");
-                                if (object != null) {
-                                    if (object.optString("mode").equals("CASH") && !object.optBoolean("verified")) {
-                                        mainActivity.displayView(5, bundle);
-                                    }
-                                } else {
-                                    mainActivity.displayView(4, bundle);
-                                }
-                            } else if (status == 7) {
-                                mainActivity.displayView(10, bundle);
-                            } else if (status == 8) {
-                                mainActivity.displayView(7, bundle);
-                            } else if (status == 9) {
-                                mainActivity.displayView(10, bundle);
-                            } else if (status == 10) {
-                                mainActivity.displayView(5, bundle);
-                            }
+                            showRequestStatus(mActivity_, response);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // The indicator is hidden again because the failure may have happened
@@ -326,5 +287,51 @@ public class ResumeRequestFragment extends BaseFragment {
 
         // Shown after queueing. Both the success path and the error path hide it.
         showLoadingIndicator("Request resuming...");
+    }
+
+    /**
+     * Shows the screen for the request's status, the request going along as JSON under
+     * "request". Also used for a request fetched by VolleyUtils.getService.
+     */
+    public static void showRequestStatus(final Activity mActivity_, JSONObject response) {
+        Bundle bundle = new Bundle();
+        bundle.putString("request", response.toString());
+
+        MainActivity mainActivity = (MainActivity) mActivity_;
+
+        // optInt gives 0 when status is missing or not numeric. No branch
+        // matches 0, so the current screen stays.
+        int status = response.optInt("status");
+
+        if (status == 2) {
+            mainActivity.displayView(6, bundle);
+        } else if (status == 3) {
+            // These outcomes clear the stored active request id.
+            SharedPreferenceManager.saveReqId(mActivity_, "", false);
+            mainActivity.cancelledPopup(response.optString("number"), null);
+        } else if (status == 4) {
+            SharedPreferenceManager.saveReqId(mActivity_, "", false);
+            mainActivity.displayView(1);
+        } else if (status == 6) {
+            // With a payment object, only an unverified CASH payment moves on;
+            // other payments leave the screen unchanged. With no payment
+            // object, view 4 is shown.
+            JSONObject object = response.optJSONObject("invoice").optJSONObject("payment");
+            if (object != null) {
+                if (object.optString("mode").equals("CASH") && !object.optBoolean("verified")) {
+                    mainActivity.displayView(5, bundle);
+                }
+            } else {
+                mainActivity.displayView(4, bundle);
+            }
+        } else if (status == 7) {
+            mainActivity.displayView(10, bundle);
+        } else if (status == 8) {
+            mainActivity.displayView(7, bundle);
+        } else if (status == 9) {
+            mainActivity.displayView(10, bundle);
+        } else if (status == 10) {
+            mainActivity.displayView(5, bundle);
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.android.volley.RequestQueue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -303,7 +304,7 @@ public class Constants {
 
 	public static String LATOLIGHT   = "Lato-Light.ttf" ;
 
-	public static List<JSONObject> othersList;
+	public static List<JSONObject> othersList = new ArrayList<>();
 
 	public static double invoiceAmount = 0.0 ;
 

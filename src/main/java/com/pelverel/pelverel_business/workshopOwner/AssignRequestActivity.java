@@ -1,12 +1,136 @@
 package com.pelverel.pelverel_business.workshopOwner;
 
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
-public class AssignRequestActivity extends AppCompatActivity {
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.pelverel.pelverel_business.LogStore;
+import com.pelverel.pelverel_business.MyApplication;
+import com.pelverel.pelverel_business.R;
+import com.pelverel.pelverel_business.beans.MechanicList.MechanicListPojo;
+import com.pelverel.pelverel_business.beans.RequestData.RequestPojo;
+import com.pelverel.pelverel_business.utility.APIErrorAlert;
+import com.pelverel.pelverel_business.utility.Constants;
+import com.pelverel.pelverel_business.utility.SharedPreferenceManager;
+import com.pelverel.pelverel_business.utility.Utils;
+import com.pelverel.pelverel_business.utility.VolleyUtils;
+import com.pelverel.pelverel_business.workshopOwner.adapter.MyMechanicsAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the mechanics offered for a request (extras "request_data" and "mechanic_list", the JSON
+ * text of GET provider/requests/{id}/mechanics); a tapped mechanic gets the request.
+ */
+public class AssignRequestActivity extends AppCompatActivity implements MyMechanicsAdapter.ViewHolderItemClickListener {
+
+    String TAG = "AssignRequestActivity";
+    LogStore logger;
+    RequestPojo mRequest;
+    ProgressDialog loadingDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_assign_request);
+        mRequest = getIntent().getParcelableExtra("request_data");
+
+        TextView title = (TextView) findViewById(R.id.assign_request_title);
+        title.setTypeface(MyApplication.getTypeFace());
+        title.setText("Assign " + mRequest.getNumber() + ": " + mRequest.getService().getName());
+
+        // A list that does not parse stays null, and the adapter shows its placeholder row.
+        ArrayList<MechanicListPojo> mechanics = null;
+        try {
+            mechanics = new Gson().fromJson(getIntent().getStringExtra("mechanic_list"), new TypeToken<ArrayList<MechanicListPojo>>() {
+            }.getType());
+        } catch (Exception e) {
+            logger.printLog(TAG, "e", e.toString());
+        }
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_assign_mechanics);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(new MyMechanicsAdapter(this, mechanics, mRequest));
+    }
+
+    @Override
+    public void onItemClickListener(View _view, int _listItemPostion, MechanicListPojo _mechanic) {
+    }
+
+    @Override
+    public void onAssignMechanicClicked(View _view, int _listItemPostion, MechanicListPojo _mechanic, RequestPojo _request) {
+        assignRequest(_request, _mechanic);
+    }
+
+    /**
+     * POST provider/requests/{id}/assign {mechanic_id}; then back to the owner's screen, whose
+     * dashboard reloads on "recreate".
+     */
+    void assignRequest(RequestPojo request, MechanicListPojo mechanic) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("mechanic_id", mechanic.getId());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String url = Constants.URL_REQUESTS + "/" + request.getId() + "/assign";
+        JsonObjectRequest assign = new JsonObjectRequest(Request.Method.POST, url, json, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                hideLoadingIndicator();
+                Intent intent = new Intent(AssignRequestActivity.this, MainActivityWorkshopOwner.class);
+                intent.setAction("recreate");
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(intent);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                hideLoadingIndicator();
+                APIErrorAlert.getInstance(AssignRequestActivity.this).handleErrorResponses(Constants.ERROR_ASSIGN_REQ_API, error);
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("PELVEREL-API-TOKEN", SharedPreferenceManager.getToken(AssignRequestActivity.this));
+                return headers;
+            }
+        };
+        Utils.retryPolicy(assign);
+        VolleyUtils.getInstance(this).addToRequestQueue(assign);
+        showLoadingIndicator("Assigning request...");
+    }
+
+    void showLoadingIndicator(String message) {
+        if (loadingDialog == null || !loadingDialog.isShowing()) {
+            loadingDialog = new ProgressDialog(this);
+            loadingDialog.setCancelable(false);
+            loadingDialog.setMessage(message);
+            loadingDialog.show();
+        }
+    }
+
+    void hideLoadingIndicator() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
     }
 }

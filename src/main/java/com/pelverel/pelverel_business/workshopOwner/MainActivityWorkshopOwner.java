@@ -85,8 +85,8 @@ public class MainActivityWorkshopOwner extends AppCompatActivity
         MyMechanicsAdapter.ViewHolderItemClickListener, MyPaymentHistoryAdapter.ViewHolderItemClickListener {
 
     /**
-     * The fragment this activity placed last. The broadcast receiver and the cancel popup branch
-     * on its type.
+     * The fragment this activity placed last. The broadcast receiver and the cancel popup re-read
+     * it from the container (Back changes the screen, not this field) and branch on its type.
      */
     android.support.v4.app.Fragment fragment = null;
 
@@ -189,8 +189,9 @@ public class MainActivityWorkshopOwner extends AppCompatActivity
                         }
                         break;
                     case "com.pelverel.pelverel.business.pusher.retry":
-                        // The retry is forwarded only while the status screen is the fragment last
-                        // placed by this activity. Otherwise it is dropped.
+                        // The retry is forwarded only while the status screen is on show.
+                        // Otherwise it is dropped.
+                        fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                         if(fragment != null && fragment instanceof OnlineStatusFragment){
                             logger.printLog(TAG, "e", "broadcast received online frgament");
 
@@ -575,6 +576,9 @@ public class MainActivityWorkshopOwner extends AppCompatActivity
         switch(v.getId()){
             case R.id.txtErrorMessage:
                 Toast.makeText(mActivity, "Error is Clicked", Toast.LENGTH_LONG).show();
+                break;
+            case R.id.parent_item_container_mechanic:
+                launchMechanicDetails(data);
                 break;
 
         }
@@ -991,6 +995,7 @@ public class MainActivityWorkshopOwner extends AppCompatActivity
                 public void onClick(View v) {
                     // The dashboard is rebuilt only if it is the current fragment, so its request
                     // lists reload after the cancellation.
+                    fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                     if (fragment != null && fragment instanceof DashBoardFragment) {
                         displayView(2);
                     }

@@ -1,12 +1,7 @@
 package com.pelverel.pelverel_business.workshopOwner;
 
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-
-public class PastRequestActivity extends AppCompatActivity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
+/**
+ * Shows the past request it is given (extra "request_data"), as OngoingRequestActivity does.
+ */
+public class PastRequestActivity extends OngoingRequestActivity {
 }

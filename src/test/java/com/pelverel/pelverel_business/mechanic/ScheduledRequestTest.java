@@ -1,0 +1,100 @@
+package com.pelverel.pelverel_business.mechanic;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.pelverel.pelverel_business.R;
+import com.pelverel.pelverel_business.fragment.ArrivedFragment;
+import com.pelverel.pelverel_business.fragment.ResumeRequestFragment;
+import com.pelverel.pelverel_business.fragment.ScheduledFragment;
+import com.pelverel.pelverel_business.utility.Constants;
+import com.pelverel.stub.ProviderServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static com.pelverel.pelverel_business.TestSupport.dialogWith;
+import static com.pelverel.pelverel_business.TestSupport.server;
+import static com.pelverel.pelverel_business.TestSupport.waitUntil;
+import static com.pelverel.pelverel_business.mechanic.MechanicScreens.drawerItem;
+import static com.pelverel.pelverel_business.mechanic.MechanicScreens.cleanUp;
+import static com.pelverel.pelverel_business.mechanic.MechanicScreens.home;
+import static com.pelverel.pelverel_business.mechanic.MechanicScreens.ownerAssigns;
+import static com.pelverel.pelverel_business.mechanic.MechanicScreens.row;
+import static com.pelverel.pelverel_business.mechanic.MechanicScreens.shown;
+import static com.pelverel.pelverel_business.mechanic.MechanicScreens.signedIn;
+import static com.pelverel.pelverel_business.mechanic.MechanicScreens.shownTexts;
+import static com.pelverel.pelverel_business.mechanic.MechanicScreens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduledRequestTest {
+
+    private ProviderServer server;
+    private MainActivity arjun;
+
+    @Before
+    public void setUp() {
+        server = server();
+    }
+
+    @After
+    public void tearDown() {
+        cleanUp();
+    }
+
+    /** Scheduled Requests, then the row of request 103 (Arjun's). */
+    private void openScheduledRequest() {
+        drawerItem(arjun, 3);
+        waitUntil("the scheduled list", () -> shown(arjun) instanceof ScheduledFragment
+                && row((RecyclerView) arjun.findViewById(R.id.scheduled_list), "PLV-103") != null);
+        row((RecyclerView) arjun.findViewById(R.id.scheduled_list), "PLV-103").findViewById(R.id.scheduled_req_button).performClick();
+        waitUntil("the request", () -> shown(arjun) instanceof ResumeRequestFragment);
+    }
+
+    @Test
+    public void aScheduledRequestStartsAndOpensTheScreenForItsStatus() {
+        arjun = home("arjun@pelverel.test", "mech123");
+        openScheduledRequest();
+        String texts = shownTexts(arjun);
+        assertTrue(texts, texts.contains("SNEHA RAO") && texts.contains("Jayanagar 4th Block, Bengaluru")
+                && texts.contains("Honda Activa (6G)\nKA05XY4321") && texts.contains("Bike Service"));
+        assertEquals("Start Request", text(arjun.findViewById(android.R.id.content), R.id.req_accept));
+
+        arjun.findViewById(R.id.req_accept).performClick();
+        waitUntil("the way to the customer", () -> shown(arjun) instanceof ArrivedFragment);
+        assertEquals(2, server.statusOf(103));
+        assertTrue(shownTexts(arjun).contains("SNEHA RAO"));
+        boolean locationUpdates = false;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            locationUpdates |= started.getComponent().getClassName().equals(LocationUpdateService.class.getName());
+        assertTrue(locationUpdates);
+    }
+
+    @Test
+    public void aRequestThatCannotStartWhileAnotherIsOpenIsCancelledWithAReason() {
+        ownerAssigns(server, 101, 2);
+        arjun = signedIn("arjun@pelverel.test", "mech123");
+        waitUntil("request 101, his open one", () -> shown(arjun) instanceof ArrivedFragment);
+        openScheduledRequest();
+        arjun.findViewById(R.id.req_accept).performClick();
+        waitUntil("the refusal", () -> dialogWith("Can not resume request") != null);
+        assertEquals(12, server.statusOf(103));
+
+        Constants.CurrentService = "105";     // left by the screen of an earlier request
+        arjun.findViewById(R.id.req_cancel).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitUntil("the cancel", () -> server.statusOf(103) == 4);
+        // home, where the status reply opens the request still open
+        waitUntil("request 101", () -> shown(arjun) instanceof ArrivedFragment && shownTexts(arjun).contains("PRIYA SHARMA"));
+        assertEquals("Vehicle issue", server.request(103).getAsJsonObject("cancel_reason").get("title").getAsString());
+        assertEquals(7, server.statusOf(105));
+    }
+}
