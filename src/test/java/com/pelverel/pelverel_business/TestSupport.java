@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.pelverel.pelverel_business.common.LoginActivity;
 import com.pelverel.pelverel_business.pusher.MyService;
+import com.pelverel.pelverel_business.utility.SharedPreferenceManager;
 import com.pelverel.pelverel_business.utility.VolleyUtils;
 import com.pelverel.stub.ProviderServer;
 
@@ -36,10 +37,19 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    private static MyService service;
+
     /** The stand-in, back at the data file's state; and a bind to MyService reaches a created one, as on a device. */
     public static ProviderServer server() {
         ProviderServer server = ProviderServer.shared();
         server.reset();
+        // The previous test's MyService ends with its process, offline: its socket closes, so no
+        // event of this test reaches this test's screens through an earlier client.
+        if (service != null) {
+            SharedPreferenceManager.saveOnlineStatus(service, false);
+            service.onDestroy();
+        }
+        waitUntil("the earlier tests' channels closed", () -> server.pusher().connections().isEmpty());
         // A fresh request queue, as in a new process: a reply the previous test left undelivered
         // would hold back every later GET of its URL (Volley queues equal requests behind it).
         VolleyUtils previous = ReflectionHelpers.getStaticField(VolleyUtils.class, "instance");
@@ -49,7 +59,7 @@ public final class TestSupport {
         // Likewise local broadcasts: the screens of earlier tests no longer receive them.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
-        MyService service = Robolectric.buildService(MyService.class).create().get();
+        service = Robolectric.buildService(MyService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
         return server;
     }

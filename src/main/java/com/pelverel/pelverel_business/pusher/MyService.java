@@ -330,6 +330,10 @@ public class MyService extends Service {
 
 
     public void createPusher(final Context ctx) {
+        // A settings reply that finds a client (connectPusher ran twice while the settings were on
+        // their way) or the user gone offline makes none: disconnect could not reach it.
+        if (pusher != null || !SharedPreferenceManager.isOnline(ctx))
+            return;
         count = 5;
         try {
             mConnectionEventListener = new ConnectionEventListener() {

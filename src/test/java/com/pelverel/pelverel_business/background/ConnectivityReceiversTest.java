@@ -82,6 +82,8 @@ public class ConnectivityReceiversTest {
         ServiceController<MyService> channel = Robolectric.buildService(MyService.class, start).create().startCommand(0, 1);
         waitUntil("the owner's channel", () -> server.pusher().isSubscribed(ProviderServer.channelOf(OWNER))
                 && SharedPreferenceManager.isPusherConnected(app));
+        // the test is over: offline, so that the closed socket does not come back and hear the next test
+        SharedPreferenceManager.saveOnlineStatus(app, false);
         channel.destroy();
         assertFalse(SharedPreferenceManager.isServiceRunning(app));
     }

@@ -46,6 +46,8 @@ public class NewRequestTest {
     @Before
     public void setUp() {
         server = server();
+        // offline, so his channel does not connect: the test alone hands each request on
+        server.setOnline(2, false);
         MainActivity.mLocation = null;
         arjun = home("arjun@pelverel.test", "mech123");
     }
