@@ -279,7 +279,7 @@ public class MechanicJobTest {
         tap(R.id.raise_dispute);
         waitUntil("the dispute reasons", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+                && "Raise dispute".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Customer disputes the charges", shadowOf(reasons).getItems()[1].toString());
         shadowOf(reasons).clickOnItem(1);
