@@ -3,7 +3,6 @@ package com.pelverel.pelverel_business.mechanic;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -44,11 +43,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.squareup.picasso.Picasso;
 import com.pelverel.pelverel_business.CommunicateFragment;
 import com.pelverel.pelverel_business.LogStore;
@@ -79,7 +75,6 @@ import com.pelverel.pelverel_business.fragment.ServiceDeliveredFragment;
 import com.pelverel.pelverel_business.fragment.VerifyOtpFragment;
 import com.pelverel.pelverel_business.pusher.MyPusherConstant;
 import com.pelverel.pelverel_business.pusher.MyService;
-import com.pelverel.pelverel_business.utility.APIErrorAlert;
 import com.pelverel.pelverel_business.utility.Constants;
 import com.pelverel.pelverel_business.utility.SharedPreferenceManager;
 import com.pelverel.pelverel_business.utility.Utils;
@@ -88,8 +83,6 @@ import com.pelverel.pelverel_business.workshopOwner.OnListFragmentInteractionLis
 import com.pelverel.pelverel_business.workshopOwner.adapter.MyPaymentHistoryAdapter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -119,7 +112,6 @@ public class MainActivity extends AppCompatActivity
     ImageView customMenuImageView, customBackIconImageView;
     private ListView mDrawerList;
     private String mTitle;
-    ProgressDialog loadingDialog;
 
     Activity mActivity;
 
@@ -779,34 +771,17 @@ public class MainActivity extends AppCompatActivity
      */
     void cancelRequest(String reqId, JSONObject reason) {
         String url = Constants.URL_ACCEPT_REQUEST + reqId + "/cancel";
-        JsonObjectRequest cancelReq = new JsonObjectRequest(Request.Method.POST, url, reason, new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                hideLoadingIndicator();
-                SharedPreferenceManager.saveEventState(mActivity, "");
-                SharedPreferenceManager.saveReqId(mActivity, "", false);
-                SharedPreferenceManager.saveDisputeRaised(mActivity, false);
-                stopService(new Intent(mActivity, LocationUpdateService.class));
-                displayView(1);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                hideLoadingIndicator();
-                APIErrorAlert.getInstance(mActivity).handleErrorResponses(Constants.ERROR_CANCEL_REQ_API, error);
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("PELVEREL-API-TOKEN", Constants.headerToken);
-                headers.put("Content-Type", "application/json");
-                return headers;
-            }
-        };
-        Utils.retryPolicy(cancelReq);
-        VolleyUtils.getInstance(this).addToRequestQueue(cancelReq);
-        showLoadingIndicator("Cancel Request..");
+        VolleyUtils.getInstance(this).send(this, Request.Method.POST, url, reason, "Cancel Request..",
+                Constants.ERROR_CANCEL_REQ_API, new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        SharedPreferenceManager.saveEventState(mActivity, "");
+                        SharedPreferenceManager.saveReqId(mActivity, "", false);
+                        SharedPreferenceManager.saveDisputeRaised(mActivity, false);
+                        stopService(new Intent(mActivity, LocationUpdateService.class));
+                        displayView(1);
+                    }
+                });
     }
 
     /**
@@ -860,22 +835,6 @@ public class MainActivity extends AppCompatActivity
             mServiceBound = true;
         }
     };
-
-    void showLoadingIndicator(String message) {
-        if (loadingDialog == null || !loadingDialog.isShowing()) {
-            loadingDialog = new ProgressDialog(this);
-            loadingDialog.setCancelable(false);
-            loadingDialog.setMessage(message);
-            loadingDialog.show();
-        }
-    }
-
-    void hideLoadingIndicator() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
-            loadingDialog = null;
-        }
-    }
 
     View top;
 

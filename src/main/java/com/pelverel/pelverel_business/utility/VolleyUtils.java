@@ -76,7 +76,7 @@ public class VolleyUtils {
      * Sends a call with the login token, shows a loading dialog on the activity until the reply,
      * and passes a failure to APIErrorAlert under errorCode. A null body is sent as an empty one.
      */
-    private void send(final Activity activity, int method, String url, JSONObject body, String message,
+    public void send(final Activity activity, int method, String url, JSONObject body, String message,
                       final int errorCode, final Response.Listener<JSONObject> listener) {
         JsonObjectRequest request = new JsonObjectRequest(method, url, body, new Response.Listener<JSONObject>() {
             @Override

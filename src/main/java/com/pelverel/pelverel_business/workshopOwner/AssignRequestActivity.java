@@ -1,6 +1,5 @@
 package com.pelverel.pelverel_business.workshopOwner;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -9,11 +8,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pelverel.pelverel_business.LogStore;
@@ -21,16 +17,12 @@ import com.pelverel.pelverel_business.MyApplication;
 import com.pelverel.pelverel_business.R;
 import com.pelverel.pelverel_business.beans.MechanicList.MechanicListPojo;
 import com.pelverel.pelverel_business.beans.RequestData.RequestPojo;
-import com.pelverel.pelverel_business.utility.APIErrorAlert;
 import com.pelverel.pelverel_business.utility.Constants;
 import com.pelverel.pelverel_business.utility.SharedPreferenceManager;
-import com.pelverel.pelverel_business.utility.Utils;
 import com.pelverel.pelverel_business.utility.VolleyUtils;
 import com.pelverel.pelverel_business.workshopOwner.adapter.MyMechanicsAdapter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +36,6 @@ public class AssignRequestActivity extends AppCompatActivity implements MyMechan
     String TAG = "AssignRequestActivity";
     LogStore logger;
     RequestPojo mRequest;
-    ProgressDialog loadingDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,47 +81,15 @@ public class AssignRequestActivity extends AppCompatActivity implements MyMechan
             e.printStackTrace();
         }
         String url = Constants.URL_REQUESTS + "/" + request.getId() + "/assign";
-        JsonObjectRequest assign = new JsonObjectRequest(Request.Method.POST, url, json, new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                hideLoadingIndicator();
-                Intent intent = new Intent(AssignRequestActivity.this, MainActivityWorkshopOwner.class);
-                intent.setAction("recreate");
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(intent);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                hideLoadingIndicator();
-                APIErrorAlert.getInstance(AssignRequestActivity.this).handleErrorResponses(Constants.ERROR_ASSIGN_REQ_API, error);
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("PELVEREL-API-TOKEN", SharedPreferenceManager.getToken(AssignRequestActivity.this));
-                return headers;
-            }
-        };
-        Utils.retryPolicy(assign);
-        VolleyUtils.getInstance(this).addToRequestQueue(assign);
-        showLoadingIndicator("Assigning request...");
-    }
-
-    void showLoadingIndicator(String message) {
-        if (loadingDialog == null || !loadingDialog.isShowing()) {
-            loadingDialog = new ProgressDialog(this);
-            loadingDialog.setCancelable(false);
-            loadingDialog.setMessage(message);
-            loadingDialog.show();
-        }
-    }
-
-    void hideLoadingIndicator() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
-            loadingDialog = null;
-        }
+        VolleyUtils.getInstance(this).send(this, Request.Method.POST, url, json, "Assigning request...",
+                Constants.ERROR_ASSIGN_REQ_API, new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        Intent intent = new Intent(AssignRequestActivity.this, MainActivityWorkshopOwner.class);
+                        intent.setAction("recreate");
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        startActivity(intent);
+                    }
+                });
     }
 }
