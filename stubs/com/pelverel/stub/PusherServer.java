@@ -187,9 +187,9 @@ public class PusherServer extends WebSocketServer {
 
     public void clearSent() { sent.clear(); }
 
-    /** Drops every client connection (the clients see a disconnect). */
-    public void dropConnections() {
-        for (WebSocket c : new ArrayList<>(subscriptions.keySet())) c.close(4200, "closed by the stand-in");
+    /** Closes every client socket at once, with code: 4200-4299 ask the clients to come back, 4000-4099 not to. */
+    public void dropConnections(int code) {
+        for (WebSocket c : new ArrayList<>(connections())) c.closeConnection(code, "closed by the stand-in");
     }
 
     @Override

@@ -18,6 +18,8 @@ import com.pelverel.pelverel_business.common.LoginActivity;
 import com.pelverel.pelverel_business.pusher.MyService;
 import com.pelverel.pelverel_business.utility.SharedPreferenceManager;
 import com.pelverel.pelverel_business.utility.VolleyUtils;
+import com.pusher.client.Pusher;
+import com.pusher.client.connection.ConnectionState;
 import com.pelverel.stub.ProviderServer;
 
 import org.robolectric.Robolectric;
@@ -41,27 +43,54 @@ public final class TestSupport {
 
     /** The stand-in, back at the data file's state; and a bind to MyService reaches a created one, as on a device. */
     public static ProviderServer server() {
+        finish();
         ProviderServer server = ProviderServer.shared();
         server.reset();
-        // The previous test's MyService ends with its process, offline: its socket closes, so no
-        // event of this test reaches this test's screens through an earlier client.
-        if (service != null) {
-            SharedPreferenceManager.saveOnlineStatus(service, false);
-            service.onDestroy();
-        }
-        waitUntil("the earlier tests' channels closed", () -> server.pusher().connections().isEmpty());
-        // A fresh request queue, as in a new process: a reply the previous test left undelivered
-        // would hold back every later GET of its URL (Volley queues equal requests behind it).
-        VolleyUtils previous = ReflectionHelpers.getStaticField(VolleyUtils.class, "instance");
-        if (previous != null)
-            previous.getRequestQueue().stop();
-        ReflectionHelpers.setStaticField(VolleyUtils.class, "instance", null);
-        // Likewise local broadcasts: the screens of earlier tests no longer receive them.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(MyService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
         return server;
+    }
+
+    /**
+     * The test is over, and with it the process: MyService ends offline and its socket closes, the
+     * replies and events on their way are handled now or dropped, so none reaches the next test.
+     */
+    public static void finish() {
+        // Replies still on their way are dropped (a late status reply would go online again), and
+        // the next test gets a fresh request queue: a reply left undelivered would hold back every
+        // later GET of its URL (Volley queues equal requests).
+        VolleyUtils previous = ReflectionHelpers.getStaticField(VolleyUtils.class, "instance");
+        if (previous != null) {
+            previous.getRequestQueue().cancelAll(request -> true);
+            previous.getRequestQueue().stop();
+        }
+        ReflectionHelpers.setStaticField(VolleyUtils.class, "instance", null);
+        final MyService ended = service;
+        service = null;
+        if (ended != null) {
+            SharedPreferenceManager.saveOnlineStatus(ended, false);
+            ended.onDestroy();
+        }
+        // A client still connecting ignores disconnect, and one just told to connect is still
+        // DISCONNECTED: close it once it is up, and from the server's side what it leaves open,
+        // until all stays closed for a while.
+        final ProviderServer server = ProviderServer.shared();
+        final int[] closedChecks = {0};
+        waitUntil("the channels closed", () -> {
+            Pusher client = ended == null ? null : ReflectionHelpers.getField(ended, "pusher");
+            ConnectionState state = client == null ? ConnectionState.DISCONNECTED : client.getConnection().getState();
+            boolean open = !server.pusher().connections().isEmpty();
+            boolean closing = state == ConnectionState.DISCONNECTED || state == ConnectionState.DISCONNECTING;
+            if (state == ConnectionState.CONNECTED)
+                client.disconnect();
+            else if (open && closing)
+                server.pusher().dropConnections(4009);
+            closedChecks[0] = closing && !open ? closedChecks[0] + 1 : 0;
+            return closedChecks[0] == 5;
+        });
+        // Likewise local broadcasts: the screens of this test no longer receive them.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Runs the main looper until done holds, while Volley and the stand-in work on their threads. */

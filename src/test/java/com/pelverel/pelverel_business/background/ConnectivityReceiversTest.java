@@ -16,6 +16,7 @@ import com.pelverel.pelverel_business.utility.SharedPreferenceManager;
 import com.pelverel.pelverel_business.workshopOwner.MainActivityWorkshopOwner;
 import com.pelverel.stub.ProviderServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.pelverel.pelverel_business.TestSupport.alarmTo;
+import static com.pelverel.pelverel_business.TestSupport.finish;
 import static com.pelverel.pelverel_business.TestSupport.server;
 import static com.pelverel.pelverel_business.TestSupport.signIn;
 import static com.pelverel.pelverel_business.TestSupport.waitUntil;
@@ -55,6 +57,11 @@ public class ConnectivityReceiversTest {
 
     private static Intent connectivityChange() {
         return new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+    }
+
+    @After
+    public void tearDown() {
+        finish();
     }
 
     @Test

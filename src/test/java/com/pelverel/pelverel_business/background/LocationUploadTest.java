@@ -21,6 +21,7 @@ import com.pelverel.stub.ProviderServer;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import static com.pelverel.pelverel_business.TestSupport.alarmTo;
+import static com.pelverel.pelverel_business.TestSupport.dialogWith;
+import static com.pelverel.pelverel_business.TestSupport.finish;
 import static com.pelverel.pelverel_business.TestSupport.server;
 import static com.pelverel.pelverel_business.TestSupport.signIn;
 import static com.pelverel.pelverel_business.TestSupport.waitUntil;
@@ -76,10 +79,16 @@ public class LocationUploadTest {
         });
     }
 
+    @After
+    public void tearDown() {
+        finish();
+    }
+
     @Test
     public void goingOnlineSetsTheLocationAlarmThatUploadsTheFixAndGoingOfflineClearsIt() {
         final Button onOff = (Button) status.findViewById(R.id.go_onOff);
         waitUntil("the status", () -> "Go Online".equals(onOff.getText().toString()));
+        waitUntil("the status reply", () -> dialogWith("Please wait...") == null);
         onOff.performClick();
         waitUntil("online", () -> server.isOnline(VIKRAM) && alarmTo(LocationWakeupReceiver.class) != null);
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES / 3, alarmTo(LocationWakeupReceiver.class).getIntervalMs());

@@ -15,12 +15,14 @@ import com.pelverel.pelverel_business.workshopOwner.MainActivityWorkshopOwner;
 import com.pelverel.stub.ProviderServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.pelverel.pelverel_business.TestSupport.finish;
 import static com.pelverel.pelverel_business.TestSupport.server;
 import static com.pelverel.pelverel_business.TestSupport.signIn;
 import static com.pelverel.pelverel_business.TestSupport.waitUntil;
@@ -59,6 +61,11 @@ public class PushMessageTest {
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    @After
+    public void tearDown() {
+        finish();
     }
 
     @Test

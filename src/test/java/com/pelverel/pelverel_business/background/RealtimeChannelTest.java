@@ -23,6 +23,7 @@ import com.pelverel.pelverel_business.utility.SharedPreferenceManager;
 import com.pelverel.stub.ProviderServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static com.pelverel.pelverel_business.TestSupport.dialogWith;
+import static com.pelverel.pelverel_business.TestSupport.finish;
 import static com.pelverel.pelverel_business.TestSupport.loginScreen;
 import static com.pelverel.pelverel_business.TestSupport.server;
 import static com.pelverel.pelverel_business.TestSupport.signIn;
@@ -75,6 +77,8 @@ public class RealtimeChannelTest {
         waitUntil("the status screen", () -> shown(screen) instanceof OnlineStatusFragment);
         final Button onOff = (Button) screen.findViewById(R.id.go_onOff);
         waitUntil("the current status", () -> (online ? "Go Online" : "Go Offline").equals(onOff.getText().toString()));
+        // (the screen's own status reply, under its loading dialog, comes first)
+        waitUntil("the status reply", () -> dialogWith("Please wait...") == null);
         onOff.performClick();
         // (the channel's subscription is not a sign of going offline: a client of an earlier test may hold it)
         waitUntil(online ? "connected" : "disconnected", () -> server.isOnline(user) == online
@@ -84,6 +88,11 @@ public class RealtimeChannelTest {
 
     private static String connectionLine(Activity screen) {
         return ((TextView) screen.findViewById(R.id.status_connection)).getText().toString();
+    }
+
+    @After
+    public void tearDown() {
+        finish();
     }
 
     @Test
@@ -104,7 +113,7 @@ public class RealtimeChannelTest {
         notification("Payment done and closed", "Request PLV-105 has been completed by Arjun Kumar.");
 
         // the stand-in drops the socket: the channel comes back by itself
-        server.pusher().dropConnections();
+        server.pusher().dropConnections(4200);
         waitUntil("reconnected", () -> server.pusher().isSubscribed(ProviderServer.channelOf(OWNER))
                 && SharedPreferenceManager.isPusherConnected(app) && "and connected".equals(connectionLine(owner)));
 

@@ -15,12 +15,15 @@ import com.pelverel.pelverel_business.pusher.AppWakeupReceiver;
 import com.pelverel.pelverel_business.pusher.MyService;
 import com.pelverel.stub.ProviderServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.pelverel.pelverel_business.TestSupport.alarmTo;
+import static com.pelverel.pelverel_business.TestSupport.dialogWith;
+import static com.pelverel.pelverel_business.TestSupport.finish;
 import static com.pelverel.pelverel_business.TestSupport.server;
 import static com.pelverel.pelverel_business.TestSupport.signIn;
 import static com.pelverel.pelverel_business.TestSupport.waitUntil;
@@ -32,6 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WakeupAlarmTest {
 
+    @After
+    public void tearDown() {
+        finish();
+    }
+
     @Test
     public void theAlarmStartsTheChannelWhileOnlineAndConnectedAndGoingOfflineClearsIt() {
         ProviderServer server = server();
@@ -41,6 +49,7 @@ public class WakeupAlarmTest {
         waitUntil("the status screen", () -> owner.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof OnlineStatusFragment);
         final Button onOff = (Button) owner.findViewById(R.id.go_onOff);
         waitUntil("the status", () -> "Go Online".equals(onOff.getText().toString()));
+        waitUntil("the status reply", () -> dialogWith("Please wait...") == null);
 
         onOff.performClick();
         waitUntil("online", () -> server.isOnline(1) && "Go Offline".equals(onOff.getText().toString()));

@@ -16,6 +16,7 @@ import com.pelverel.pelverel_business.utility.SharedPreferenceManager;
 import com.pelverel.pelverel_business.workshopOwner.MainActivityWorkshopOwner;
 import com.pelverel.stub.ProviderServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.pelverel.pelverel_business.TestSupport.dialogWith;
+import static com.pelverel.pelverel_business.TestSupport.finish;
 import static com.pelverel.pelverel_business.TestSupport.loginScreen;
 import static com.pelverel.pelverel_business.TestSupport.server;
 import static com.pelverel.pelverel_business.TestSupport.signIn;
@@ -51,6 +53,11 @@ public class AccountTest {
 
     private static String string(Activity activity, int id) {
         return activity.getString(id);
+    }
+
+    @After
+    public void tearDown() {
+        finish();
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.pelverel.stub.PusherServer;
 import com.pelverel.stub.ProviderServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.pelverel.pelverel_business.TestSupport.dialogWith;
+import static com.pelverel.pelverel_business.TestSupport.finish;
 import static com.pelverel.pelverel_business.TestSupport.server;
 import static com.pelverel.pelverel_business.TestSupport.signIn;
 import static com.pelverel.pelverel_business.TestSupport.texts;
@@ -138,7 +140,8 @@ public class MechanicJobTest {
     private void estimate() {
         tap(R.id.generateBill);
         await(OrderDetailFragment.class);
-        waitUntil("the base charge", () -> "1500.00".equals(text(R.id.order_detail_cost)));
+        // (the total shows the last estimate's amount until the fetched base charge replaces it)
+        waitUntil("the base charge", () -> Constants.baseAmount != -1 && "1500.00".equals(text(R.id.order_detail_cost)));
     }
 
     private void pick(int position) {
@@ -166,6 +169,11 @@ public class MechanicJobTest {
     private void verify(String otp) {
         ((EditText) mechanic.findViewById(R.id.et_otp)).setText(otp);
         tap(R.id.bv_verify_otp);
+    }
+
+    @After
+    public void tearDown() {
+        finish();
     }
 
     @Test

@@ -83,6 +83,7 @@ public class MechanicScreenTest {
         final MainActivity vikram = home("vikram@pelverel.test", "mobile123");
         final Button goOnOff = (Button) vikram.findViewById(R.id.go_onOff);
         assertEquals("Go Online", goOnOff.getText().toString());
+        waitUntil("the status reply", () -> dialogWith("Please wait...") == null);
         goOnOff.performClick();
         waitUntil("online", () -> goOnOff.getText().toString().equals("Go Offline"));
         assertTrue(server.isOnline(3));

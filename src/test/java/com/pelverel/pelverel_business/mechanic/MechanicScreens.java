@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import static com.pelverel.pelverel_business.TestSupport.finish;
 import static com.pelverel.pelverel_business.TestSupport.signIn;
 import static com.pelverel.pelverel_business.TestSupport.texts;
 import static com.pelverel.pelverel_business.TestSupport.waitUntil;
@@ -71,12 +72,13 @@ final class MechanicScreens {
             idle();
         final MainActivity mechanic = last;
         last = null;
-        if (mechanic == null || !mechanic.mServiceBound)
-            return;
-        SharedPreferenceManager.saveOnlineStatus(mechanic, false);
-        mechanic.mPelverelService.disConnectPusher();
-        for (int i = 0; i < 100 && SharedPreferenceManager.isPusherConnected(mechanic); i++)
-            idle();
+        if (mechanic != null && mechanic.mServiceBound) {
+            SharedPreferenceManager.saveOnlineStatus(mechanic, false);
+            mechanic.mPelverelService.disConnectPusher();
+            for (int i = 0; i < 100 && SharedPreferenceManager.isPusherConnected(mechanic); i++)
+                idle();
+        }
+        finish();
     }
 
     private static boolean loading() {

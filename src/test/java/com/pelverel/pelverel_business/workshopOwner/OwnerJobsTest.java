@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static com.pelverel.pelverel_business.TestSupport.dialogWith;
+import static com.pelverel.pelverel_business.TestSupport.finish;
 import static com.pelverel.pelverel_business.TestSupport.server;
 import static com.pelverel.pelverel_business.TestSupport.signIn;
 import static com.pelverel.pelverel_business.TestSupport.startNext;
@@ -85,6 +86,7 @@ public class OwnerJobsTest {
                 owner.mPelverelService.onDestroy();
             InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(owner);
         }
+        finish();
     }
 
     private static Fragment shown(MainActivityWorkshopOwner owner) {
