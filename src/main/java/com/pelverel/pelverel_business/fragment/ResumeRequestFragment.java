@@ -35,8 +35,6 @@ import com.pelverel.pelverel_business.utility.VolleyUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -134,22 +132,8 @@ public class ResumeRequestFragment extends BaseFragment {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each reason gets its 1-based position in the resource array as its id, so the
-                // third entry is sent as id 3. Reordering the array changes the ids.
-                final String[] cancel_reasons = getResources().getStringArray(R.array.request_cancel_reasons);
-                JSONArray reasons_array = new JSONArray();
-                try {
-                    for (int i = 0; i < cancel_reasons.length; i++) {
-                        JSONObject reason_obj = new JSONObject();
-                        reason_obj.putOpt("id", (i + 1));
-                        reason_obj.putOpt("title", cancel_reasons[i]);
-                        reasons_array.put(reason_obj);
-                    }
-
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                ((MainActivity) getActivity()).cancelRequestPopUp(mRequest.getId(), reasons_array);
+                MainActivity mainActivity = (MainActivity) getActivity();
+                mainActivity.cancelRequestPopUp(mRequest.getId(), mainActivity.cancelReasons());
             }
         });
 

@@ -728,9 +728,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The cancel reasons {id, title}, id being the 1-based position in request_cancel_reasons.
+     * The cancel reasons {id, title}. Each reason gets its 1-based position in
+     * request_cancel_reasons as its id, so the third entry is sent as id 3. Reordering the array
+     * changes the ids.
      */
-    private JSONArray cancelReasons() {
+    public JSONArray cancelReasons() {
         String[] cancel_reasons = getResources().getStringArray(R.array.request_cancel_reasons);
         JSONArray reasons_array = new JSONArray();
         try {

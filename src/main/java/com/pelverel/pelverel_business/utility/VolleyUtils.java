@@ -78,19 +78,7 @@ public class VolleyUtils {
      */
     public void send(final Activity activity, int method, String url, JSONObject body, String message,
                       final int errorCode, final Response.Listener<JSONObject> listener) {
-        JsonObjectRequest request = new JsonObjectRequest(method, url, body, new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                hideLoadingIndicator();
-                listener.onResponse(response);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                hideLoadingIndicator();
-                APIErrorAlert.getInstance(activity).handleErrorResponses(errorCode, error);
-            }
-        }) {
+        JsonObjectRequest request = new JsonObjectRequest(method, url, body, afterLoading(listener), alertOn(activity, errorCode)) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
@@ -102,6 +90,28 @@ public class VolleyUtils {
         Utils.retryPolicy(request);
         addToRequestQueue(request);
         showLoadingIndicator(activity, message);
+    }
+
+    /** Hides the loading dialog, then hands the reply to listener. */
+    private <T> Response.Listener<T> afterLoading(final Response.Listener<T> listener) {
+        return new Response.Listener<T>() {
+            @Override
+            public void onResponse(T response) {
+                hideLoadingIndicator();
+                listener.onResponse(response);
+            }
+        };
+    }
+
+    /** Hides the loading dialog and passes the failure to APIErrorAlert under errorCode. */
+    private Response.ErrorListener alertOn(final Activity activity, final int errorCode) {
+        return new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                hideLoadingIndicator();
+                APIErrorAlert.getInstance(activity).handleErrorResponses(errorCode, error);
+            }
+        };
     }
 
     private void showLoadingIndicator(Activity activity, String message) {
@@ -369,19 +379,7 @@ public class VolleyUtils {
      */
     private void sendForArray(final Activity activity, String url, String message, final int errorCode,
                               final Response.Listener<JSONArray> listener) {
-        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, new Response.Listener<JSONArray>() {
-            @Override
-            public void onResponse(JSONArray response) {
-                hideLoadingIndicator();
-                listener.onResponse(response);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                hideLoadingIndicator();
-                APIErrorAlert.getInstance(activity).handleErrorResponses(errorCode, error);
-            }
-        }) {
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, afterLoading(listener), alertOn(activity, errorCode)) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
