@@ -3,7 +3,6 @@ package com.pelverel.pelverel_business.mechanic;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,10 +12,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
-import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
@@ -40,7 +37,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -524,50 +520,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void handleUpdate(boolean showDialog, final boolean forceUpdate) {
-        final String appPackageName = getPackageName();
-
-        final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.update_alert_layout);
-        dialog.setCancelable(false);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        TextView textView = (TextView) dialog.findViewById(R.id.update_alert_text);
-        textView.setTypeface(MyApplication.getTypeFace());
-
-        textView = (TextView) dialog.findViewById(R.id.update_heading);
-        textView.setTypeface(MyApplication.getTypeFace(), Typeface.BOLD);
-
-        RelativeLayout relativeLayout = (RelativeLayout) dialog.findViewById(R.id.update);
-        RelativeLayout relativeLayout2 = (RelativeLayout) dialog.findViewById(R.id.update_cancel);
-        TextView tv_update = (TextView) dialog.findViewById(R.id.tv_update);
-        TextView tv_cancel = (TextView) dialog.findViewById(R.id.tv_update_cancel);
-        tv_update.setTypeface(MyApplication.getTypeFace());
-        tv_cancel.setTypeface(MyApplication.getTypeFace());
-
-        if (forceUpdate)
-            relativeLayout2.setVisibility(View.GONE);
-        relativeLayout.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
-                }
-            }
-        });
-
-        relativeLayout2.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (forceUpdate) {
-                    finish();
-                } else
-                    dialog.dismiss();
-            }
-        });
-
-        dialog.show();
+        Utils.showUpdatePrompt(this, forceUpdate);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -907,4 +910,57 @@ public class Utils {
         }
     }
 
+    /**
+     * The app-update prompt. The dialog cannot be dismissed by back or an outside tap. With
+     * forceUpdate the cancel row is hidden, leaving only the store button.
+     */
+    public static void showUpdatePrompt(final Activity activity, final boolean forceUpdate) {
+        final String appPackageName = activity.getPackageName();
+
+        final Dialog dialog = new Dialog(activity);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.update_alert_layout);
+        dialog.setCancelable(false);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        TextView textView = (TextView) dialog.findViewById(R.id.update_alert_text);
+        textView.setTypeface(MyApplication.getTypeFace());
+
+        textView = (TextView) dialog.findViewById(R.id.update_heading);
+        textView.setTypeface(MyApplication.getTypeFace(), Typeface.BOLD);
+
+        RelativeLayout relativeLayout = (RelativeLayout) dialog.findViewById(R.id.update);
+        RelativeLayout relativeLayout2 = (RelativeLayout) dialog.findViewById(R.id.update_cancel);
+        TextView tv_update = (TextView) dialog.findViewById(R.id.tv_update);
+        TextView tv_cancel = (TextView) dialog.findViewById(R.id.tv_update_cancel);
+        tv_update.setTypeface(MyApplication.getTypeFace());
+        tv_cancel.setTypeface(MyApplication.getTypeFace());
+
+        if (forceUpdate)
+            relativeLayout2.setVisibility(View.GONE);
+        relativeLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    // The store-app scheme is tried first. The web page is the fallback when no
+                    // activity handles it.
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                } catch (ActivityNotFoundException anfe) {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
+                }
+            }
+        });
+
+        relativeLayout2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // With a forced update, cancelling closes the activity instead of only the dialog.
+                if (forceUpdate) {
+                    activity.finish();
+                } else
+                    dialog.dismiss();
+            }
+        });
+
+        dialog.show();
+    }
 }

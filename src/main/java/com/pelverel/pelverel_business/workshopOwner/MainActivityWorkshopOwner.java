@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,9 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
-import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
@@ -38,7 +35,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -660,53 +656,7 @@ public class MainActivityWorkshopOwner extends AppCompatActivity
      * hidden, leaving only the store button.
      */
     public void handleUpdate(boolean showDialog, final boolean forceUpdate) {
-        final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
-
-        final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.update_alert_layout);
-        dialog.setCancelable(false);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        TextView textView = (TextView) dialog.findViewById(R.id.update_alert_text);
-        textView.setTypeface(MyApplication.getTypeFace());
-
-        textView = (TextView) dialog.findViewById(R.id.update_heading);
-        textView.setTypeface(MyApplication.getTypeFace(), Typeface.BOLD);
-
-        RelativeLayout relativeLayout = (RelativeLayout) dialog.findViewById(R.id.update);
-        RelativeLayout relativeLayout2 = (RelativeLayout) dialog.findViewById(R.id.update_cancel);
-        TextView tv_update = (TextView) dialog.findViewById(R.id.tv_update);
-        TextView tv_cancel = (TextView) dialog.findViewById(R.id.tv_update_cancel);
-        tv_update.setTypeface(MyApplication.getTypeFace());
-        tv_cancel.setTypeface(MyApplication.getTypeFace());
-
-        if (forceUpdate)
-            relativeLayout2.setVisibility(View.GONE);
-        relativeLayout.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                try {
-                    // The store-app scheme is tried first. The web page is the fallback when no
-                    // activity handles it.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
-                }
-            }
-        });
-
-        relativeLayout2.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // With a forced update, cancelling closes the activity instead of only the dialog.
-                if (forceUpdate) {
-                    finish();
-                } else
-                    dialog.dismiss();
-            }
-        });
-
-        dialog.show();
+        Utils.showUpdatePrompt(this, forceUpdate);
     }
 
 
