@@ -407,7 +407,7 @@ public class ProviderServer {
                 JsonObject w = db.getAsJsonObject("workshop");
                 return ok(mechanics(obj(w, "location")));
             }
-            case "provider/requests": need(m, "GET"); return ok(list(u, r -> true));
+            case "provider/requests": need(m, "GET"); return ok(list(u, r -> true, 1));
             case "provider/requests/new": need(m, "GET"); return ok(list(u, r -> NEW.contains(i(r, "status"))));
             case "provider/requests/current": need(m, "GET"); return ok(list(u, r -> ACTIVE.contains(i(r, "status"))));
             case "provider/requests/past": need(m, "GET"); return ok(list(u, r -> PAST.contains(i(r, "status"))));
@@ -643,14 +643,18 @@ public class ProviderServer {
         return o;
     }
 
-    /** The caller's requests (owner: the workshop's; mechanic: assigned to him) matching, newest first. */
     private JsonArray list(JsonObject u, Predicate<JsonObject> keep) {
+        return list(u, keep, -1);
+    }
+
+    /** The caller's requests (owner: the workshop's; mechanic: assigned to him) matching, oldest first for order 1, newest first for -1. */
+    private JsonArray list(JsonObject u, Predicate<JsonObject> keep, int order) {
         List<JsonObject> rs = new ArrayList<>();
         for (JsonElement e : db.getAsJsonArray("requests")) {
             JsonObject r = e.getAsJsonObject();
             if ((isOwner(u) || mechId(r) == i(u, "id")) && keep.test(r)) rs.add(r);
         }
-        rs.sort((a, b) -> Long.compare(b.get("created_at_unix").getAsLong(), a.get("created_at_unix").getAsLong()));
+        rs.sort((a, b) -> order * Long.compare(a.get("created_at_unix").getAsLong(), b.get("created_at_unix").getAsLong()));
         JsonArray a = new JsonArray();
         for (JsonObject r : rs) a.add(requestJson(r, u));
         return a;

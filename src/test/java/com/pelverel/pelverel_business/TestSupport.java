@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.pelverel.pelverel_business.common.LoginActivity;
 import com.pelverel.pelverel_business.pusher.MyService;
+import com.pelverel.pelverel_business.utility.Constants;
 import com.pelverel.pelverel_business.utility.SharedPreferenceManager;
 import com.pelverel.pelverel_business.utility.VolleyUtils;
 import com.pusher.client.Pusher;
@@ -25,6 +26,7 @@ import com.pelverel.stub.ProviderServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,8 +91,11 @@ public final class TestSupport {
             closedChecks[0] = closing && !open ? closedChecks[0] + 1 : 0;
             return closedChecks[0] == 5;
         });
-        // Likewise local broadcasts: the screens of this test no longer receive them.
+        // Likewise local broadcasts: the screens of this test no longer receive them; and the
+        // base charge and parts list of this test's request are not kept for the next.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Constants.baseAmount = -1;
+        Constants.checkList = null;
     }
 
     /** Runs the main looper until done holds, while Volley and the stand-in work on their threads. */
@@ -158,6 +163,15 @@ public final class TestSupport {
             if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text))
                 return dialog;
         return null;
+    }
+
+    /** Whether the app asked, since the last look, to start the service (or, with stopped, to stop it). */
+    public static boolean serviceAsked(Class<?> service, boolean stopped) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        boolean asked = false;
+        for (Intent intent; (intent = stopped ? app.getNextStoppedService() : app.getNextStartedService()) != null; )
+            asked |= service.getName().equals(intent.getComponent().getClassName());
+        return asked;
     }
 
     /** The alarm scheduled to wake receiver, or null. */

@@ -111,7 +111,7 @@ public class OtherChargesFragment extends Fragment implements View.OnClickListen
             }
         }
         // The sellable checklist is fetched only while Constants.checkList is null. After that the
-        // cached copy is reused.
+        // cached copy is reused until another request is accepted or resumed.
         if (Constants.checkList == null) {
             VolleyUtils.getInstance(getActivity()).getCheckListSellable(getActivity(), Constants.CurrentService);
         }

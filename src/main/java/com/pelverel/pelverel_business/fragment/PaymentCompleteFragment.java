@@ -1,5 +1,6 @@
 package com.pelverel.pelverel_business.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.pelverel.pelverel_business.MyApplication;
 import com.pelverel.pelverel_business.R;
+import com.pelverel.pelverel_business.mechanic.LocationUpdateService;
 import com.pelverel.pelverel_business.mechanic.MainActivity;
 import com.pelverel.pelverel_business.utility.Constants;
 import com.pelverel.pelverel_business.utility.SharedPreferenceManager;
@@ -77,8 +79,9 @@ public class PaymentCompleteFragment extends Fragment {
         backToHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Going home clears the event state, the request id and the dispute flag before
-                // switching to view 1.
+                // Going home stops the location updates and clears the event state, the request id
+                // and the dispute flag before switching to view 1.
+                getActivity().stopService(new Intent(getActivity(), LocationUpdateService.class));
                 SharedPreferenceManager.saveEventState(getActivity(), "");
                 SharedPreferenceManager.saveReqId(getActivity(), "", false);
                 SharedPreferenceManager.saveDisputeRaised(getContext(), false);

@@ -229,10 +229,12 @@ public class ResumeRequestFragment extends BaseFragment {
                         try {
                             hideLoadingIndicator();
 
-                            // On success the location service starts and the id is stored as the
-                            // active request before any screen change.
+                            // On success the location service starts, the checklist of an earlier
+                            // request is dropped and the id is stored as the active request before
+                            // any screen change.
                             Intent intent = new Intent(mActivity_, LocationUpdateService.class);
                             mActivity_.startService(intent);
+                            Constants.checkList = null;
 
                             SharedPreferenceManager.saveReqId(mActivity_, id, true);
 

@@ -38,10 +38,10 @@ public class GetLocation {
                 locationNetwork = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
 
-            // When both fixes exist, exactly one is picked by comparing getAccuracy(). The other
+            // When both fixes exist, the one with the smaller accuracy radius is picked. The other
             // fix is discarded.
             if(locationGps != null && locationNetwork != null){
-                if(locationGps.getAccuracy() >= locationNetwork.getAccuracy()){
+                if(locationGps.getAccuracy() <= locationNetwork.getAccuracy()){
                     locationFused = locationGps;
                 }else
                     locationFused = locationNetwork;

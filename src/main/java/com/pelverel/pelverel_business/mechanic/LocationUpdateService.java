@@ -31,8 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Posts the device's position to provider/location while a job is active: started when a request
- * is resumed, stopped when it is cancelled. The last known fix goes out at once, then every fix
- * the GPS and network providers deliver.
+ * is accepted or resumed, stopped when it is cancelled or its payment-done screen goes home. The
+ * last known fix goes out at once, then every fix the GPS and network providers deliver.
  */
 public class LocationUpdateService extends Service {
 

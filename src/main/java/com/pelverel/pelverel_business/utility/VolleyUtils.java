@@ -25,6 +25,7 @@ import com.pelverel.pelverel_business.fragment.CheckListFragment;
 import com.pelverel.pelverel_business.fragment.OrderDetailFragment;
 import com.pelverel.pelverel_business.fragment.ResumeRequestFragment;
 import com.pelverel.pelverel_business.fragment.VerifyOtpFragment;
+import com.pelverel.pelverel_business.mechanic.LocationUpdateService;
 import com.pelverel.pelverel_business.mechanic.MainActivity;
 import com.pelverel.pelverel_business.pusher.MyService;
 
@@ -198,13 +199,16 @@ public class VolleyUtils {
 
     /**
      * Takes the new request, sending the location {lat, lon}, and shows the on-the-way screen
-     * (view 6) with the request of the reply. A request someone else took gets 404.
+     * (view 6) with the request of the reply; location updates start and the checklist of an
+     * earlier request is dropped, as resuming does. A request someone else took gets 404.
      */
     public void acceptRequest(final Activity activity, JSONObject location, String id) {
         send(activity, Request.Method.POST, Constants.URL_ACCEPT_REQUEST + id + "/accept", location, "Accepting request...",
                 Constants.ERROR_ACCEPT_REQ_API, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        activity.startService(new Intent(activity, LocationUpdateService.class));
+                        Constants.checkList = null;
                         ((MainActivity) activity).displayView(6, requestBundle(response));
                     }
                 });

@@ -93,8 +93,14 @@ public class LocationUploadTest {
         waitUntil("online", () -> server.isOnline(VIKRAM) && alarmTo(LocationWakeupReceiver.class) != null);
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES / 3, alarmTo(LocationWakeupReceiver.class).getIntervalMs());
 
-        // the device moves; the system fires the alarm, the receiver starts the upload
+        // the device moves; of its GPS fix (10 m) and a network fix (60 m) the nearer goes out when
+        // the system fires the alarm and the receiver starts the upload
         gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(12.9500, 77.6400));
+        Location network = fix(12.9000, 77.6000);
+        network.setProvider(LocationManager.NETWORK_PROVIDER);
+        network.setAccuracy(60);
+        gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        gps.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
         shadowOf(app).clearStartedServices();
         new LocationWakeupReceiver().onReceive(app, shadowOf(alarmTo(LocationWakeupReceiver.class).operation).getSavedIntent());
         Intent upload = shadowOf(app).getNextStartedService();

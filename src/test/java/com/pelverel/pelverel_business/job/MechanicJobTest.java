@@ -30,6 +30,7 @@ import com.pelverel.pelverel_business.fragment.PaymentMethodFragment;
 import com.pelverel.pelverel_business.fragment.RequestFragment;
 import com.pelverel.pelverel_business.fragment.ServiceDeliveredFragment;
 import com.pelverel.pelverel_business.fragment.VerifyOtpFragment;
+import com.pelverel.pelverel_business.mechanic.LocationUpdateService;
 import com.pelverel.pelverel_business.mechanic.MainActivity;
 import com.pelverel.pelverel_business.utility.Constants;
 import com.pelverel.pelverel_business.utility.SharedPreferenceManager;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static com.pelverel.pelverel_business.TestSupport.dialogWith;
 import static com.pelverel.pelverel_business.TestSupport.finish;
 import static com.pelverel.pelverel_business.TestSupport.server;
+import static com.pelverel.pelverel_business.TestSupport.serviceAsked;
 import static com.pelverel.pelverel_business.TestSupport.signIn;
 import static com.pelverel.pelverel_business.TestSupport.texts;
 import static com.pelverel.pelverel_business.TestSupport.waitUntil;
@@ -103,10 +105,14 @@ public class MechanicJobTest {
         return mechanic;
     }
 
-    /** Arjun gets a new request (handed on as MyService does) and accepts it with a location fix. */
-    private int accepted() throws Exception {
-        mechanic = (MainActivity) signIn("arjun@pelverel.test", "mech123");
-        int id = server.newRequest(1, 1, false, 2);
+    /**
+     * Arjun (signed in first) gets a new request for the service (handed on as MyService does) and
+     * accepts it with a location fix; the location updates start.
+     */
+    private int accepted(int service) throws Exception {
+        if (mechanic == null)
+            mechanic = (MainActivity) signIn("arjun@pelverel.test", "mech123");
+        int id = server.newRequest(1, service, false, 2);
         PusherServer.Sent pushed = server.pusher().sent().get(server.pusher().sent().size() - 1);
         assertEquals("requests.new", pushed.event());
         Bundle event = new Bundle();
@@ -120,6 +126,7 @@ public class MechanicJobTest {
         tap(R.id.req_accept);
         await(ArrivedFragment.class);
         assertEquals(2, server.statusOf(id));
+        assertTrue(serviceAsked(LocationUpdateService.class, false));
         return id;
     }
 
@@ -131,17 +138,17 @@ public class MechanicJobTest {
 
     /** Delivered → estimate with the base charge → the bill and the payment screen. */
     private void bill(int id) {
-        estimate();
+        estimate("1500.00");
         tap(R.id.bv_generate_bill);
         await(PaymentMethodFragment.class);
         assertEquals(6, server.statusOf(id));
     }
 
-    private void estimate() {
+    private void estimate(String baseCharge) {
         tap(R.id.generateBill);
         await(OrderDetailFragment.class);
         // (the total shows the last estimate's amount until the fetched base charge replaces it)
-        waitUntil("the base charge", () -> Constants.baseAmount != -1 && "1500.00".equals(text(R.id.order_detail_cost)));
+        waitUntil("the base charge", () -> Constants.baseAmount != -1 && baseCharge.equals(text(R.id.order_detail_cost)));
     }
 
     private void pick(int position) {
@@ -178,7 +185,7 @@ public class MechanicJobTest {
 
     @Test
     public void cashJobFromAcceptToPaymentCompleteWithChargesReceiptAndResume() throws Exception {
-        int id = accepted();
+        int id = accepted(1);
         assertTrue(shownTexts().contains("PRIYA SHARMA"));
 
         tap(R.id.phone_call);
@@ -215,7 +222,7 @@ public class MechanicJobTest {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, there);
         arrive(id);
         assertEquals(12.9353, server.locationOf(2).get("lat").getAsDouble(), 1e-9);
-        estimate();
+        estimate("1500.00");
         addCharge(0, 2);
         assertTrue(shownTexts().contains("Engine Oil (1 L)\n2\n900.00"));
         assertEquals("2400.00", text(R.id.order_detail_cost));
@@ -259,11 +266,35 @@ public class MechanicJobTest {
         tap(R.id.go_home);
         await(OnlineStatusFragment.class);
         assertEquals("", SharedPreferenceManager.getEventState(mechanic));
+        assertTrue(serviceAsked(LocationUpdateService.class, true));
+    }
+
+    @Test
+    public void aBikeRequestAcceptedAfterACarRequestOffersAndBillsOnlyBikeParts() throws Exception {
+        accepted(1);
+        tap(R.id.view_checklist);
+        await(CheckListFragment.class);
+        waitUntil("the car's parts", () -> String.valueOf(Constants.checkList).contains("Engine Oil"));
+        tap(R.id.custom_back_icon);
+        await(ArrivedFragment.class);
+        tap(R.id.ll_right_container);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        await(OnlineStatusFragment.class);
+
+        int bike = accepted(4);
+        arrive(bike);
+        estimate("800.00");
+        addCharge(0, 1);
+        assertTrue(shownTexts().contains("Spark Plug\n1\n150.00"));
+        tap(R.id.bv_generate_bill);
+        await(PaymentMethodFragment.class);
+        // the bike service and the Spark Plug, with 18% tax
+        assertEquals(1121, server.request(bike).getAsJsonObject("invoice").get("total_final").getAsInt());
     }
 
     @Test
     public void onlineJobClosesOnlyOnceTheCustomerHasPaid() throws Exception {
-        int id = accepted();
+        int id = accepted(1);
         arrive(id);
         bill(id);
         tap(R.id.iv_online);
@@ -299,9 +330,9 @@ public class MechanicJobTest {
 
     @Test
     public void billGeneratedElsewhereAndWrongOrExpiredOtpAreRefused() throws Exception {
-        int id = accepted();
+        int id = accepted(1);
         arrive(id);
-        estimate();
+        estimate("1500.00");
         MainActivity first = mechanic;
         restart();
         await(ServiceDeliveredFragment.class);

@@ -100,6 +100,9 @@ public class MechanicScreenTest {
         waitUntil("the history", () -> shown(arjun) instanceof MyServiceHistoryFragment
                 && row((RecyclerView) arjun.findViewById(R.id.rv_services_list), "PLV-105") != null);
         RecyclerView list = (RecyclerView) arjun.findViewById(R.id.rv_services_list);
+        // newest on top
+        assertEquals(0, list.indexOfChild(row(list, "PLV-101")));
+        assertEquals(1, list.indexOfChild(row(list, "PLV-105")));
         assertEquals("View", text(row(list, "PLV-105"), R.id.status_text));
         row(list, "PLV-105").findViewById(R.id.status_button).performClick();
         waitUntil("the receipt", () -> shown(arjun) instanceof InvoiceFragment);

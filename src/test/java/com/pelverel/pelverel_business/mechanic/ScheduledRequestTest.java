@@ -1,12 +1,21 @@
 package com.pelverel.pelverel_business.mechanic;
 
-import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.pelverel.pelverel_business.R;
+import com.pelverel.pelverel_business.common.fragment.OnlineStatusFragment;
 import com.pelverel.pelverel_business.fragment.ArrivedFragment;
+import com.pelverel.pelverel_business.fragment.OrderDetailFragment;
+import com.pelverel.pelverel_business.fragment.OtherChargesFragment;
 import com.pelverel.pelverel_business.fragment.ResumeRequestFragment;
 import com.pelverel.pelverel_business.fragment.ScheduledFragment;
+import com.pelverel.pelverel_business.fragment.ServiceDeliveredFragment;
 import com.pelverel.pelverel_business.utility.Constants;
 import com.pelverel.stub.ProviderServer;
 
@@ -15,11 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.pelverel.pelverel_business.TestSupport.dialogWith;
 import static com.pelverel.pelverel_business.TestSupport.server;
+import static com.pelverel.pelverel_business.TestSupport.serviceAsked;
 import static com.pelverel.pelverel_business.TestSupport.waitUntil;
 import static com.pelverel.pelverel_business.mechanic.MechanicScreens.drawerItem;
 import static com.pelverel.pelverel_business.mechanic.MechanicScreens.cleanUp;
@@ -29,7 +38,6 @@ import static com.pelverel.pelverel_business.mechanic.MechanicScreens.row;
 import static com.pelverel.pelverel_business.mechanic.MechanicScreens.shown;
 import static com.pelverel.pelverel_business.mechanic.MechanicScreens.signedIn;
 import static com.pelverel.pelverel_business.mechanic.MechanicScreens.shownTexts;
-import static com.pelverel.pelverel_business.mechanic.MechanicScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,16 +74,46 @@ public class ScheduledRequestTest {
         String texts = shownTexts(arjun);
         assertTrue(texts, texts.contains("SNEHA RAO") && texts.contains("Jayanagar 4th Block, Bengaluru")
                 && texts.contains("Honda Activa (6G)\nKA05XY4321") && texts.contains("Bike Service"));
-        assertEquals("Start Request", text(arjun.findViewById(android.R.id.content), R.id.req_accept));
+        Button start = (Button) arjun.findViewById(R.id.req_accept);
+        assertEquals("Start Request", start.getText().toString());
+        // its white text stands on a solid dark background
+        Drawable background = start.getBackground().getCurrent();
+        assertTrue(background instanceof GradientDrawable);
+        assertTrue(ColorUtils.calculateContrast(start.getCurrentTextColor(), ((GradientDrawable) background).getColor().getDefaultColor()) >= 4.5);
 
         arjun.findViewById(R.id.req_accept).performClick();
         waitUntil("the way to the customer", () -> shown(arjun) instanceof ArrivedFragment);
         assertEquals(2, server.statusOf(103));
         assertTrue(shownTexts(arjun).contains("SNEHA RAO"));
-        boolean locationUpdates = false;
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-            locationUpdates |= started.getComponent().getClassName().equals(LocationUpdateService.class.getName());
-        assertTrue(locationUpdates);
+        assertTrue(serviceAsked(LocationUpdateService.class, false));
+    }
+
+    @Test
+    public void aBikeRequestResumedAfterACarRequestOffersOnlyBikeParts() {
+        ownerAssigns(server, 101, 2);
+        arjun = signedIn("arjun@pelverel.test", "mech123");
+        waitUntil("request 101, his open one", () -> shown(arjun) instanceof ArrivedFragment);
+        arjun.findViewById(R.id.view_checklist).performClick();
+        waitUntil("the car's parts", () -> String.valueOf(Constants.checkList).contains("Engine Oil"));
+        arjun.findViewById(R.id.custom_back_icon).performClick();
+        waitUntil("request 101 again", () -> shown(arjun) instanceof ArrivedFragment);
+        arjun.findViewById(R.id.ll_right_container).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitUntil("home", () -> shown(arjun) instanceof OnlineStatusFragment);
+
+        openScheduledRequest();
+        arjun.findViewById(R.id.req_accept).performClick();
+        waitUntil("the way to the customer", () -> shown(arjun) instanceof ArrivedFragment);
+        arjun.findViewById(R.id.bv_arrived).performClick();
+        waitUntil("delivered", () -> shown(arjun) instanceof ServiceDeliveredFragment);
+        arjun.findViewById(R.id.generateBill).performClick();
+        waitUntil("the estimate", () -> shown(arjun) instanceof OrderDetailFragment);
+        arjun.findViewById(R.id.iv_floating_add_more).performClick();
+        waitUntil("the parts", () -> shown(arjun) instanceof OtherChargesFragment && Constants.checkList != null);
+        arjun.findViewById(R.id.item).performClick();
+        ListAdapter offered = ((ListView) arjun.findViewById(R.id.other_listView)).getAdapter();
+        assertEquals(3, offered.getCount());
+        assertEquals("Spark Plug", offered.getItem(0));
     }
 
     @Test
