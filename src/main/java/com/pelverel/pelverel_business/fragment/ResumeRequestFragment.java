@@ -229,12 +229,13 @@ public class ResumeRequestFragment extends BaseFragment {
                         try {
                             hideLoadingIndicator();
 
-                            // On success the location service starts, the checklist of an earlier
-                            // request is dropped and the id is stored as the active request before
-                            // any screen change.
+                            // On success the location service starts, the checklist and base charge
+                            // of an earlier request are dropped and the id is stored as the active
+                            // request before any screen change.
                             Intent intent = new Intent(mActivity_, LocationUpdateService.class);
                             mActivity_.startService(intent);
                             Constants.checkList = null;
+                            Constants.baseAmount = -1;
 
                             SharedPreferenceManager.saveReqId(mActivity_, id, true);
 

@@ -199,8 +199,8 @@ public class VolleyUtils {
 
     /**
      * Takes the new request, sending the location {lat, lon}, and shows the on-the-way screen
-     * (view 6) with the request of the reply; location updates start and the checklist of an
-     * earlier request is dropped, as resuming does. A request someone else took gets 404.
+     * (view 6) with the request of the reply; location updates start and the checklist and base
+     * charge of an earlier request are dropped, as resuming does. A request someone else took gets 404.
      */
     public void acceptRequest(final Activity activity, JSONObject location, String id) {
         send(activity, Request.Method.POST, Constants.URL_ACCEPT_REQUEST + id + "/accept", location, "Accepting request...",
@@ -209,6 +209,7 @@ public class VolleyUtils {
                     public void onResponse(JSONObject response) {
                         activity.startService(new Intent(activity, LocationUpdateService.class));
                         Constants.checkList = null;
+                        Constants.baseAmount = -1;
                         ((MainActivity) activity).displayView(6, requestBundle(response));
                     }
                 });

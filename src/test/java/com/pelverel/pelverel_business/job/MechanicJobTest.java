@@ -269,17 +269,21 @@ public class MechanicJobTest {
         assertTrue(serviceAsked(LocationUpdateService.class, true));
     }
 
+    /** A car request cancelled on its estimate leaves neither its parts nor its base charge to the bike request. */
     @Test
-    public void aBikeRequestAcceptedAfterACarRequestOffersAndBillsOnlyBikeParts() throws Exception {
-        accepted(1);
+    public void aBikeRequestAcceptedAfterACarRequestCancelledOnItsEstimateGetsOnlyItsOwnPartsAndCharges() throws Exception {
+        int car = accepted(1);
         tap(R.id.view_checklist);
         await(CheckListFragment.class);
         waitUntil("the car's parts", () -> String.valueOf(Constants.checkList).contains("Engine Oil"));
         tap(R.id.custom_back_icon);
         await(ArrivedFragment.class);
+        arrive(car);
+        estimate("1500.00");
         tap(R.id.ll_right_container);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         await(OnlineStatusFragment.class);
+        assertEquals(4, server.statusOf(car));
 
         int bike = accepted(4);
         arrive(bike);

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelverel.pelverel_business.R;
 import com.pelverel.pelverel_business.common.fragment.OnlineStatusFragment;
@@ -88,8 +89,9 @@ public class ScheduledRequestTest {
         assertTrue(serviceAsked(LocationUpdateService.class, false));
     }
 
+    /** The car request is cancelled on its estimate; the bike request resumed next gets its own base charge and parts. */
     @Test
-    public void aBikeRequestResumedAfterACarRequestOffersOnlyBikeParts() {
+    public void aBikeRequestResumedAfterACarRequestGetsOnlyItsOwnPartsAndCharge() {
         ownerAssigns(server, 101, 2);
         arjun = signedIn("arjun@pelverel.test", "mech123");
         waitUntil("request 101, his open one", () -> shown(arjun) instanceof ArrivedFragment);
@@ -97,6 +99,10 @@ public class ScheduledRequestTest {
         waitUntil("the car's parts", () -> String.valueOf(Constants.checkList).contains("Engine Oil"));
         arjun.findViewById(R.id.custom_back_icon).performClick();
         waitUntil("request 101 again", () -> shown(arjun) instanceof ArrivedFragment);
+        arjun.findViewById(R.id.bv_arrived).performClick();
+        waitUntil("delivered", () -> shown(arjun) instanceof ServiceDeliveredFragment);
+        arjun.findViewById(R.id.generateBill).performClick();
+        waitUntil("the car's base charge", () -> shown(arjun) instanceof OrderDetailFragment && Constants.baseAmount == 1500);
         arjun.findViewById(R.id.ll_right_container).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         waitUntil("home", () -> shown(arjun) instanceof OnlineStatusFragment);
@@ -107,7 +113,8 @@ public class ScheduledRequestTest {
         arjun.findViewById(R.id.bv_arrived).performClick();
         waitUntil("delivered", () -> shown(arjun) instanceof ServiceDeliveredFragment);
         arjun.findViewById(R.id.generateBill).performClick();
-        waitUntil("the estimate", () -> shown(arjun) instanceof OrderDetailFragment);
+        waitUntil("the bike's base charge", () -> shown(arjun) instanceof OrderDetailFragment
+                && "800.00".equals(((TextView) arjun.findViewById(R.id.order_detail_cost)).getText().toString()));
         arjun.findViewById(R.id.iv_floating_add_more).performClick();
         waitUntil("the parts", () -> shown(arjun) instanceof OtherChargesFragment && Constants.checkList != null);
         arjun.findViewById(R.id.item).performClick();
