@@ -12,7 +12,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.pelverel.pelverel_business.utility.VolleyUtils;
 import com.pelverel.pelverel_business.pusher.MyService;
 import com.pelverel.pelverel_business.pusher.WakeupAlarmManager;
 import com.pelverel.pelverel_business.utility.Constants;
@@ -38,7 +38,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         {
             if (Utils.isConnectingToInternet(context)) {
                 try {
-                    RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+                    RequestQueue mRequestQueue = VolleyUtils.getInstance(context).getRequestQueue();
 
                     /*************SET Request header data************************/
                     final String token = SharedPreferenceManager.getToken(context);

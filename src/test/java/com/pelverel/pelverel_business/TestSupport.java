@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.pelverel.pelverel_business.common.LoginActivity;
 import com.pelverel.pelverel_business.pusher.MyService;
 import com.pelverel.pelverel_business.utility.Constants;
@@ -111,6 +112,11 @@ public final class TestSupport {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Volley's network threads alive: each request queue started brings its own. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     public static LoginActivity loginScreen(String login, String password) {

@@ -73,6 +73,8 @@ public class DrawerListAdapter extends BaseAdapter{
                     mLinearLayout = (ViewGroup) convertView.findViewById(R.id.ll);
                     addLayout(mLinearLayout);
                 }
+            } else if (convertView.findViewById(R.id.drawer_bottom_line) != null) {
+                ((ViewGroup) convertView.findViewById(R.id.ll)).removeView(convertView.findViewById(R.id.drawer_bottom_line));
             }
         }
         catch ( Exception e )

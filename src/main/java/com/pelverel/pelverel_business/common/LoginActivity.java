@@ -93,6 +93,8 @@ public class LoginActivity extends AppCompatActivity {
                 getSupportActionBar().hide();
 
                 top.setVisibility(View.GONE);
+                // Back from forgot-password's success returns to this login, not to the old one.
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 fragment = new LoginFragment();
                 fragmentTransaction.replace(R.id.fragment_container, fragment);
                 fragmentTransaction.commit();

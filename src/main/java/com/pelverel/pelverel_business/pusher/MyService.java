@@ -24,7 +24,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.pelverel.pelverel_business.utility.VolleyUtils;
 import com.pusher.client.Pusher;
 import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.PrivateChannel;
@@ -242,7 +242,7 @@ public class MyService extends Service {
                 e.printStackTrace();
             }
         }
-        int colorNotification = 0xFFA800;
+        int colorNotification = 0xFFFFA800;
         // The notification id doubles as the request code, so each notification keeps its own
         // PendingIntent. FLAG_UPDATE_CURRENT replaces the extras when an id is reused.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -445,9 +445,10 @@ public class MyService extends Service {
                                     .sendBroadcast(mIntent);
                         }
                     } else if (event.equals(eventNameTimeout)) {
-                        // Clears the stored request for every role. Only a workshop owner with a
-                        // visible activity is told of the timeout.
+                        // Clears the stored request and its notification for every role. Only a
+                        // workshop owner with a visible activity is told of the timeout.
                         SharedPreferenceManager.saveRequestDetails(ctx, "", false, -1);
+                        cancelNotification();
                         if (SharedPreferenceManager.isWorkShopOwner(ctx))
                             if (MyApplication.isActivityVisible()) {
                                 Intent mIntent = new Intent("com.pelverel.zaito.business.event.timeout");
@@ -466,7 +467,7 @@ public class MyService extends Service {
                             CUSTOMER_NAME = customerObj.optString("name").toUpperCase();
 
                             JSONObject promotionObj = jsonObj.optJSONObject("promotion");
-                            COUPON_CODE = promotionObj.optString("code");
+                            COUPON_CODE = promotionObj == null ? "" : promotionObj.optString("code");
 
                             SERVICE_NUMBER = requestObj.optString("number");
 
@@ -626,7 +627,7 @@ public class MyService extends Service {
 
     public void Settings(final Context context) {
         String url = Constants.URL_PUSHER_SETTINGS;
-        RequestQueue mRequestQueue = Volley.newRequestQueue(MyService.this);
+        RequestQueue mRequestQueue = VolleyUtils.getInstance(MyService.this).getRequestQueue();
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
                 url,
                 new Response.Listener<JSONObject>() {

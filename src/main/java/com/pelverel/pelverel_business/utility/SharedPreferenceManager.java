@@ -109,7 +109,8 @@ public class SharedPreferenceManager {
 
     public static void saveLoginDetails(Context context, String userIdStr, String userPasswordStr, String response) {
         setPreference(context, SharedPreferenceManager.LoginId, userIdStr);
-        setPreference(context, SharedPreferenceManager.LoginPassword, userPasswordStr);
+        // The password is not kept on the device; later calls are signed with the token in response.
+        setPreference(context, SharedPreferenceManager.LoginPassword, "");
         setPreference(context, SharedPreferenceManager.LoginResponse, response);
         setPreference(context, isLogined, true);
     }

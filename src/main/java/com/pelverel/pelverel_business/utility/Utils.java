@@ -42,7 +42,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -433,13 +432,13 @@ public class Utils {
     /**
      * POSTs with an empty body, flagged by the PELVEREL-API-EMPTY-BODY header. Both the result and
      * any error are ignored. Two retries allow up to three attempts of 30 s each, since the
-     * multiplier of 1.0 keeps the timeout fixed. A new RequestQueue is created on every call.
+     * multiplier of 1.0 keeps the timeout fixed. It goes on the app's one request queue.
      */
     public static void ackApiCall(Context ctx, String id) {
         final Context context = ctx;
         String url = Constants.BASE_URL + "provider/requests/" + id + "/ack";
         final String token = SharedPreferenceManager.getToken(context);
-        RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+        RequestQueue mRequestQueue = VolleyUtils.getInstance(context).getRequestQueue();
         JsonObjectRequest ackCall = new JsonObjectRequest(Request.Method.POST, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -474,7 +473,7 @@ public class Utils {
         final Context context = ctx;
         String url = Constants.BASE_URL + "provider/pong/" + id;
         final String token = SharedPreferenceManager.getToken(context);
-        RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+        RequestQueue mRequestQueue = VolleyUtils.getInstance(context).getRequestQueue();
         JsonObjectRequest pongCall = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -634,7 +633,7 @@ public class Utils {
                 .getInstance(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat formatter = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
-        calendar.setTimeInMillis((int) timestamp);
+        calendar.setTimeInMillis(timestamp);
         String date = formatter.format(calendar.getTime());
         return date;
     }
@@ -689,9 +688,8 @@ public class Utils {
     }
 
     /**
-     * The string is parsed in the device's default time zone, because only the Calendar objects
-     * are set to UTC. On a ParseException, calendar1 keeps its creation time, so the current time
-     * is returned.
+     * The string is parsed as UTC. On a ParseException, calendar1 keeps its creation time, so the
+     * current time is returned.
      */
     public long getUTCTimeStamp(String str) {
 
@@ -703,6 +701,7 @@ public class Utils {
 
         String inputPattern = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern);
+        inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
         try {
             date = inputFormat.parse(str);

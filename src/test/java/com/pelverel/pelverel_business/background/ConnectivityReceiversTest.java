@@ -30,6 +30,7 @@ import static com.pelverel.pelverel_business.TestSupport.alarmTo;
 import static com.pelverel.pelverel_business.TestSupport.finish;
 import static com.pelverel.pelverel_business.TestSupport.server;
 import static com.pelverel.pelverel_business.TestSupport.signIn;
+import static com.pelverel.pelverel_business.TestSupport.volleyThreads;
 import static com.pelverel.pelverel_business.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,6 +79,7 @@ public class ConnectivityReceiversTest {
         assertFalse(SharedPreferenceManager.isOnline(app));
         network(true);
         shadowOf(app).clearStartedServices();
+        long threads = volleyThreads();
         new MyBroadcastReceiver().onReceive(app, connectivityChange());
         waitUntil("the channel started", () -> shadowOf(app).peekNextStartedService() != null);
         assertTrue(SharedPreferenceManager.isOnline(app));
@@ -89,6 +91,8 @@ public class ConnectivityReceiversTest {
         ServiceController<MyService> channel = Robolectric.buildService(MyService.class, start).create().startCommand(0, 1);
         waitUntil("the owner's channel", () -> server.pusher().isSubscribed(ProviderServer.channelOf(OWNER))
                 && SharedPreferenceManager.isPusherConnected(app));
+        // the status and settings calls went on the app's one request queue
+        assertTrue(volleyThreads() <= threads);
         // the test is over: offline, so that the closed socket does not come back and hear the next test
         SharedPreferenceManager.saveOnlineStatus(app, false);
         channel.destroy();

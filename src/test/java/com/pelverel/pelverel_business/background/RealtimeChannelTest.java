@@ -38,6 +38,7 @@ import static com.pelverel.pelverel_business.TestSupport.loginScreen;
 import static com.pelverel.pelverel_business.TestSupport.server;
 import static com.pelverel.pelverel_business.TestSupport.signIn;
 import static com.pelverel.pelverel_business.TestSupport.texts;
+import static com.pelverel.pelverel_business.TestSupport.volleyThreads;
 import static com.pelverel.pelverel_business.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -103,6 +104,7 @@ public class RealtimeChannelTest {
         goOnOrOffline(owner, true, OWNER);
         waitUntil("the connection line", () -> "and connected".equals(connectionLine(owner)));
 
+        long threads = volleyThreads();
         String ping = server.ping(OWNER);
         waitUntil("the pong", () -> server.ponged(ping));
         server.mechanicCancels(104, null);
@@ -122,6 +124,8 @@ public class RealtimeChannelTest {
         waitUntil("the new requests", () -> owner.findViewById(R.id.new_list) != null && texts(owner.findViewById(R.id.new_list)).contains("PLV-102"));
         int id = server.newRequest(2, 1, false, OWNER);
         waitUntil("the ack", () -> server.acked(id, OWNER));
+        // the pong and the ack went on the app's one request queue
+        assertTrue(volleyThreads() <= threads);
         Notification notification = notification("New service request", "New service request from AMIT PATEL");
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.pelverel.zaito.business.event", opens.getAction());
@@ -164,6 +168,10 @@ public class RealtimeChannelTest {
 
         server.applyPromotion(105, "SAVE100", 100);
         notification("Coupon code applied", "PRIYA SHARMA applied coupon SAVE100 to request PLV-105. New total: ");
+        // an update of an invoice with no promotion
+        server.pusher().push(ProviderServer.channelOf(ARJUN), "requests.invoice.updated",
+                "{\"request\":{\"number\":\"PLV-105\",\"customer\":{\"name\":\"Priya Sharma\"}},\"render\":{\"total_final\":\"3127\"}}");
+        notification("Coupon code applied", "PRIYA SHARMA applied coupon  to request PLV-105. New total: 3127");
         server.workshopCancels(103, null);
         notification("Service request cancelled", "Request PLV-103 has been cancelled by the workshop owner.");
         server.customerCancels(visible);

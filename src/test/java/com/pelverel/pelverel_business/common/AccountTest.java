@@ -65,6 +65,7 @@ public class AccountTest {
         Activity owner = signIn("owner@pelverel.test", "owner123");
         assertTrue(owner instanceof MainActivityWorkshopOwner);
         assertEquals("RAHUL MEHTA", ((TextView) owner.findViewById(R.id.userName)).getText().toString());
+        assertEquals("", SharedPreferenceManager.getLoginPassword(owner));
     }
 
     @Test
@@ -103,6 +104,8 @@ public class AccountTest {
         waitUntil("the popup", () -> dialogWith(sent) != null);
         dialogWith(sent).findViewById(R.id.tv_okBtn).performClick();
         waitUntil("the login screen", () -> shown(activity) instanceof LoginFragment);
+        // back from here leaves the app, and brings back no earlier login screen
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

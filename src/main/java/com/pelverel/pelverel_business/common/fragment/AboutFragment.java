@@ -3,6 +3,7 @@ package com.pelverel.pelverel_business.common.fragment;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -99,7 +100,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
     public  void setWebView(final Activity context, final WebView webView){
         Environment.getExternalStorageDirectory().toString();
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }
 
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -177,7 +178,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                getActivity().setProgress(newProgress*1000);
+                context.setProgress(newProgress*1000);
             }
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {

@@ -123,7 +123,7 @@ public class BaseFragment extends Fragment{
         errorAlert.show();
         TextView tv = (TextView) errorAlert.findViewById(R.id.base_alert_text);
         Button button1 = (Button) errorAlert.findViewById(android.R.id.button1);
-        Button button2 = (Button) errorAlert.findViewById(android.R.id.button2);
+        Button button2 = (Button) errorAlert.findViewById(android.R.id.button3);
         tv.setText(msg);
         button1.setTextColor(ContextCompat.getColor(getActivity(), R.color.alltext));
         button2.setTextColor(ContextCompat.getColor(getActivity(), R.color.alltext));

@@ -72,6 +72,9 @@ public class OnlineStatusFragment extends BaseFragment {
 
     public static OnlineStatusFragment newInstance(int page, MechanicDetail mechanicDetail) {
         OnlineStatusFragment fragment = new OnlineStatusFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("mechanic", mechanicDetail);
+        fragment.setArguments(args);
         return fragment;
     }
 
