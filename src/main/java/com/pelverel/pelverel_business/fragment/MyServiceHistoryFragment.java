@@ -153,7 +153,10 @@ public class MyServiceHistoryFragment extends Fragment {
         VolleyUtils.getInstance(getActivity()).addToRequestQueue(jsonArrayRequest);
         // The dialog is created after the request is enqueued. Volley delivers callbacks on the
         // main thread after this method returns, so mProgressDialog is set before either listener
-        // dismisses it.
+        // dismisses it. One still up from an earlier resume goes first.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         mProgressDialog = Utils.getInstance(getActivity()).getProgressDialog(getActivity(), "Please wait");
         mProgressDialog.show();
     }

@@ -103,10 +103,12 @@ public class OrderDetailFragment extends Fragment {
                     setTop(jsonObject);
                     Constants.CurrentService = jsonObject.optString("id");
                     // A baseAmount of -1 means the base charge has not been fetched yet. The fetch
-                    // is asynchronous and its result comes back through setBaseCharge. Otherwise
-                    // the cached value is reused, and invoiceAmount restarts from it before the
+                    // is asynchronous and its result comes back through setBaseCharge, so
+                    // invoiceAmount restarts from 0 and gets the base added then. Otherwise the
+                    // cached value is reused, and invoiceAmount restarts from it. Either way the
                     // loop below adds the other charges.
                     if (Constants.baseAmount == -1) {
+                        Constants.invoiceAmount = 0;
                         getBaseCharge();
                     } else {
                         cost.setText("" + Constants.baseAmount);
@@ -252,13 +254,16 @@ public class OrderDetailFragment extends Fragment {
     }
 
     /**
-     * Receives the fetched base charge. value must parse as a double. It resets invoiceAmount to
-     * the base alone and refreshes the total.
+     * Receives the fetched base charge. value must parse as a double. It adds the base to
+     * invoiceAmount, which holds the other charges by now, and refreshes the total. The base is
+     * added once: coming back from the other-charges screen fetches it twice, and the second
+     * reply finds it added.
      */
     public void setBaseCharge(String value) {
         cost.setText(value);
+        if (Constants.baseAmount == -1)
+            Constants.invoiceAmount = Constants.invoiceAmount + Double.parseDouble(value);
         Constants.baseAmount = Double.parseDouble(value);
-        Constants.invoiceAmount = Constants.baseAmount;
         setTotalCharge();
     }
 

@@ -203,7 +203,8 @@ public class OtherChargesFragment extends Fragment implements View.OnClickListen
     public void itemList(JSONArray jsonArray) {
         mlist.clear();
         Constants.checkList = jsonArray;
-        for (int i = 0; i < Constants.checkList.length(); i++) {
+        // Without a list (its fetch failed), no item is offered.
+        for (int i = 0; Constants.checkList != null && i < Constants.checkList.length(); i++) {
             mlist.add(Constants.checkList.optJSONObject(i).optString("name"));
         }
     }

@@ -28,7 +28,7 @@ public class PaymentCompleteFragment extends Fragment {
     String TAG = "PaymentCompleteFragment";
     View rootView;
     Bundle bundle;
-    JSONObject jsonObject;
+    JSONObject jsonObject = new JSONObject();
     TextView verified1, costTop;
     Button backToHome;
 

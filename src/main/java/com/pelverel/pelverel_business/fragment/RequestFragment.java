@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -322,8 +321,8 @@ public class RequestFragment extends BaseFragment implements LocationListener,
     public void checkPermission() {
         if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 must match case 1 in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+            // Asked by this fragment, so that the result comes back to it.
+            requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                     1);
         }
     }
@@ -336,6 +335,7 @@ public class RequestFragment extends BaseFragment implements LocationListener,
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    requestLocationUpdates();
                 } else {
                     // A denial, or a cancelled request with empty result arrays, finishes the host
                     // activity.

@@ -23,6 +23,7 @@ import com.pelverel.pelverel_business.R;
 import com.pelverel.pelverel_business.adapter.ScheduledRequestAdapter;
 import com.pelverel.pelverel_business.beans.RequestData.RequestPojo;
 import com.pelverel.pelverel_business.common.fragment.BaseFragment;
+import com.pelverel.pelverel_business.utility.APIErrorAlert;
 import com.pelverel.pelverel_business.utility.Constants;
 import com.pelverel.pelverel_business.utility.RequestComparator;
 import com.pelverel.pelverel_business.utility.SharedPreferenceManager;
@@ -176,6 +177,10 @@ public class ScheduledFragment extends BaseFragment {
                         // mList is replaced, then the adapter is cleared and refilled. It then
                         // holds only the latest server list, sorted by RequestComparator.
                         mList = getRequestsFromJSON(response);
+                        // A null result from the parser becomes an empty list.
+                        if (mList == null) {
+                            mList = new ArrayList<>();
+                        }
                         Collections.sort(mList, new RequestComparator());
 
                         if (scheduledRequestAdapter != null) {
@@ -188,6 +193,7 @@ public class ScheduledFragment extends BaseFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         hideLoadingIndicator();
+                        APIErrorAlert.getInstance(getActivity()).handleErrorResponses(Constants.ERROR_DEFAULT_APIS, error);
                     }
                 } ) {
 

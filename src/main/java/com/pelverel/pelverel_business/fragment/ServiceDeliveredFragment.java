@@ -19,7 +19,6 @@ import com.pelverel.pelverel_business.utility.Constants;
 import com.pelverel.pelverel_business.utility.SharedPreferenceManager;
 import com.pelverel.pelverel_business.utility.Utils;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -30,7 +29,7 @@ public class ServiceDeliveredFragment extends Fragment {
     String TAG = "ServiceDeliveredFragment";
 
     View rootView;
-    JSONObject jsonObject;
+    JSONObject jsonObject = new JSONObject();
     TextView name, location, car, tv_Service;
     ImageView userImg, iv_Service, iv_vehicle;
     ProgressBar progressBarUser;
@@ -92,7 +91,8 @@ public class ServiceDeliveredFragment extends Fragment {
                     } else {
                         iv_vehicle.setImageResource(R.drawable.icon_car_vehicle_list);
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
+                    // A request missing a part leaves the rest unset; the bill button still works.
                     e.printStackTrace();
                 }
             }

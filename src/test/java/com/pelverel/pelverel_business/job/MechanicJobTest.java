@@ -147,7 +147,7 @@ public class MechanicJobTest {
     private void estimate(String baseCharge) {
         tap(R.id.generateBill);
         await(OrderDetailFragment.class);
-        // (the total shows the last estimate's amount until the fetched base charge replaces it)
+        // (the total shows the other charges alone until the fetched base charge joins them)
         waitUntil("the base charge", () -> Constants.baseAmount != -1 && baseCharge.equals(text(R.id.order_detail_cost)));
     }
 
@@ -269,7 +269,10 @@ public class MechanicJobTest {
         assertTrue(serviceAsked(LocationUpdateService.class, true));
     }
 
-    /** A car request cancelled on its estimate leaves neither its parts nor its base charge to the bike request. */
+    /**
+     * A car request cancelled on its estimate leaves neither its parts nor its base charge to the
+     * bike request; whose part, added while its base charge could not be fetched, is counted with it.
+     */
     @Test
     public void aBikeRequestAcceptedAfterACarRequestCancelledOnItsEstimateGetsOnlyItsOwnPartsAndCharges() throws Exception {
         int car = accepted(1);
@@ -287,9 +290,26 @@ public class MechanicJobTest {
 
         int bike = accepted(4);
         arrive(bike);
-        estimate("800.00");
+        // no network: neither the base charge nor the parts come, and no part is offered
+        String charges = Constants.URL_BASE_CHARGE, parts = Constants.URL_GET_CHECKLIST;
+        Constants.URL_BASE_CHARGE = Constants.URL_GET_CHECKLIST = "http://127.0.0.1:1/";
+        tap(R.id.generateBill);
+        await(OrderDetailFragment.class);
+        alertOk(R.string.time_out_error);
+        tap(R.id.iv_floating_add_more);
+        await(OtherChargesFragment.class);
+        alertOk(R.string.time_out_error);
+        tap(R.id.item);
+        assertEquals(0, ((ListView) mechanic.findViewById(R.id.other_listView)).getAdapter().getCount());
+        Constants.URL_GET_CHECKLIST = parts;
+        tap(R.id.custom_back_icon);
+        await(OrderDetailFragment.class);
+        alertOk(R.string.time_out_error);
+        Constants.URL_BASE_CHARGE = charges;
         addCharge(0, 1);
+        waitUntil("the base charge", () -> Constants.baseAmount == 800);
         assertTrue(shownTexts().contains("Spark Plug\n1\n150.00"));
+        assertEquals("950.00", text(R.id.order_detail_cost));
         tap(R.id.bv_generate_bill);
         await(PaymentMethodFragment.class);
         // the bike service and the Spark Plug, with 18% tax

@@ -1,5 +1,6 @@
 package com.pelverel.pelverel_business.mechanic;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -9,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 
+import com.android.volley.RequestQueue;
 import com.pelverel.pelverel_business.R;
 import com.pelverel.pelverel_business.common.fragment.OnlineStatusFragment;
 import com.pelverel.pelverel_business.fragment.ArrivedFragment;
@@ -18,6 +20,7 @@ import com.pelverel.pelverel_business.fragment.PaymentCompleteFragment;
 import com.pelverel.pelverel_business.fragment.ServiceDeliveredFragment;
 import com.pelverel.pelverel_business.utility.Constants;
 import com.pelverel.pelverel_business.utility.SharedPreferenceManager;
+import com.pelverel.pelverel_business.utility.VolleyUtils;
 import com.pelverel.stub.ProviderServer;
 
 import org.junit.After;
@@ -96,9 +99,18 @@ public class MechanicScreenTest {
         ownerAssigns(server, 101, 2);
         final MainActivity arjun = signedIn("arjun@pelverel.test", "mech123");
         waitUntil("request 101, his open one", () -> shown(arjun) instanceof ArrivedFragment);
+        // away and back before the list comes (a slow network): the loading dialogs close with the lists
+        RequestQueue network = VolleyUtils.getInstance(arjun).getRequestQueue();
+        network.stop();
         drawerItem(arjun, 2);
+        waitUntil("the history screen", () -> shown(arjun) instanceof MyServiceHistoryFragment);
+        new Instrumentation().callActivityOnPause(arjun);
+        new Instrumentation().callActivityOnResume(arjun);
+        shadowOf(Looper.getMainLooper()).idle();
+        network.start();
         waitUntil("the history", () -> shown(arjun) instanceof MyServiceHistoryFragment
-                && row((RecyclerView) arjun.findViewById(R.id.rv_services_list), "PLV-105") != null);
+                && row((RecyclerView) arjun.findViewById(R.id.rv_services_list), "PLV-105") != null
+                && dialogWith("Please wait....") == null);
         RecyclerView list = (RecyclerView) arjun.findViewById(R.id.rv_services_list);
         // newest on top
         assertEquals(0, list.indexOfChild(row(list, "PLV-101")));
