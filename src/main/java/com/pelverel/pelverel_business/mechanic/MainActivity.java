@@ -520,7 +520,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void handleUpdate(boolean showDialog, final boolean forceUpdate) {
-        Utils.showUpdatePrompt(this, forceUpdate);
+        if (showDialog)
+            Utils.showUpdatePrompt(this, forceUpdate);
     }
 
     /**

@@ -656,7 +656,8 @@ public class MainActivityWorkshopOwner extends AppCompatActivity
      * hidden, leaving only the store button.
      */
     public void handleUpdate(boolean showDialog, final boolean forceUpdate) {
-        Utils.showUpdatePrompt(this, forceUpdate);
+        if (showDialog)
+            Utils.showUpdatePrompt(this, forceUpdate);
     }
 
 

@@ -45,7 +45,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 
 import static com.pelverel.pelverel_business.TestSupport.dialogWith;
@@ -151,6 +153,21 @@ public class OwnerJobsTest {
         waitUntil("the dashboard's lists", () -> first(owner, R.id.new_list).contains("PLV-101")
                 && first(owner, R.id.ongoing_list).contains("PLV-104") && first(owner, R.id.past_list).contains("PLV-105"));
         return owner;
+    }
+
+    /** One card of each kind bound to every row in turn, twice round, as a scrolling list rebinds them: each shows what a new card shows. */
+    @SuppressWarnings("unchecked")
+    private static void assertRecycledCardsShowTheirRow(RecyclerView list) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        Map<Integer, RecyclerView.ViewHolder> cards = new HashMap<>();
+        for (int i = 0; i < 2 * adapter.getItemCount(); i++) {
+            int row = i % adapter.getItemCount();
+            RecyclerView.ViewHolder card = cards.computeIfAbsent(adapter.getItemViewType(row), type -> adapter.createViewHolder(list, type));
+            RecyclerView.ViewHolder fresh = adapter.createViewHolder(list, adapter.getItemViewType(row));
+            adapter.bindViewHolder(card, row);
+            adapter.bindViewHolder(fresh, row);
+            assertEquals(texts(fresh.itemView), texts(card.itemView));
+        }
     }
 
     private int amount(int request, String key) {
@@ -265,6 +282,9 @@ public class OwnerJobsTest {
         waitUntil("the customer's cancellation", () -> popup(owner, byCustomer) != null);
         popup(owner, byCustomer).findViewById(R.id.cancelling_ok).performClick();
         waitUntil("the reloaded new requests", () -> first(owner, R.id.new_list).contains("PLV-102"));
+        // among the past requests now, with no mechanic
+        waitUntil("the reloaded past requests", () -> first(owner, R.id.past_list).contains("PLV-101"));
+        assertRecycledCardsShowTheirRow((RecyclerView) owner.findViewById(R.id.past_list));
 
         server.mechanicCancels(104, null);
         String byMechanic = "The request no. PLV-104 has been cancelled by Suresh Nair.";
@@ -312,6 +332,12 @@ public class OwnerJobsTest {
         assertTrue(details instanceof MechanicDetailsActivity);
         assertEquals("Arjun Kumar\n+919876500002\nAvailable for requests\nLast updated: 2024-05-02 09:15:00\n",
                 texts(details.getWindow().getDecorView()));
+
+        // back on the list from another screen, it shows the mechanics as they are now
+        server.setOnline(2, false);
+        open(owner, 4, MyPayments.class);
+        owner.findViewById(R.id.custom_back_icon).performClick();
+        waitUntil("the list again", () -> list(owner, R.id.rv_my_mechanics).contains("Arjun Kumar\n(offline)"));
     }
 
     @Test

@@ -109,6 +109,8 @@ public class MyMechanicsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         if (mechanic.getDistance() != null && mechanic.getDistance().getDistance() != null) {
                             mechanicsViewHolder.mechanicLocation.setText(mechanic.getDistance().getDistance().getDisplay());
+                        } else {
+                            mechanicsViewHolder.mechanicLocation.setText("");
                         }
 
                     } else {
@@ -133,10 +135,12 @@ public class MyMechanicsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         lastRequestNumber += "(" + Utils.statusListOwner().get(mLastStatusMax) + ")";
                     }
                     // Distance goes on the first line and the request on the second. With no
-                    // distance, the text keeps whatever it held before.
+                    // distance, only the request shows.
                     if (mContext instanceof AssignRequestActivity) {
                         if (mechanic.getDistance() != null && mechanic.getDistance().getDistance() != null) {
                             mechanicsViewHolder.mechanicLocation.setText(mechanic.getDistance().getDistance().getDisplay() + "\n" + lastRequestNumber);
+                        } else {
+                            mechanicsViewHolder.mechanicLocation.setText(lastRequestNumber);
                         }
 
                     } else {
@@ -144,11 +148,13 @@ public class MyMechanicsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                     mechanicsViewHolder.mechanicStatus.setImageResource(R.drawable.ellipse_orange);
                 }
-                // A null or empty picture leaves the image view as it was.
+                // A null or empty picture shows the placeholder.
                 if (mechanic.getPicture() != null && mechanic.getPicture().length() > 0) {
                     Picasso.with(mContext).load(mechanic.getPicture()).into(mechanicsViewHolder.mechanicPic);
+                } else {
+                    Picasso.with(mContext).load(R.drawable.user_placeholder).into(mechanicsViewHolder.mechanicPic);
                 }
-                // position is the index at bind time and is reported as is when tapped.
+                // The row's position at tap time is reported.
                 mechanicsViewHolder.parentContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -157,9 +163,9 @@ public class MyMechanicsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // request. Hosts other than these two activities get no callback.
                             if (mContext instanceof AssignRequestActivity && mRequest != null) {
                                 logger.printLog(TAG, "e", "Assign activity");
-                                viewHolderItemClickListener.onAssignMechanicClicked(v, position, mechanic, mRequest);
+                                viewHolderItemClickListener.onAssignMechanicClicked(v, mechanicsViewHolder.getAdapterPosition(), mechanic, mRequest);
                             } else if (mContext instanceof MainActivityWorkshopOwner) {
-                                viewHolderItemClickListener.onItemClickListener(v, position, mechanic);
+                                viewHolderItemClickListener.onItemClickListener(v, mechanicsViewHolder.getAdapterPosition(), mechanic);
                             }
                         }
                     }
@@ -266,7 +272,11 @@ public class MyMechanicsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void removeMechanic(int _pos) {
         if (mMechanicList != null && _pos >= 0 && _pos < mMechanicList.size()) {
             mMechanicList.remove(_pos);
-            notifyItemRemoved(_pos);
+            // The last mechanic gives way to the placeholder row, which keeps the count at 1.
+            if (mMechanicList.isEmpty())
+                notifyDataSetChanged();
+            else
+                notifyItemRemoved(_pos);
         }
     }
 

@@ -41,7 +41,8 @@ public class MyPaymentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public MyPaymentHistoryAdapter(Context _context, ArrayList<RequestPojo> _data) {
         this.mContext = _context;
-        this.mPaymentHistoryList = _data;
+        // A null list is kept as an empty one, so that clear and addAll work on it.
+        this.mPaymentHistoryList = _data != null ? _data : new ArrayList<RequestPojo>();
         mViewHolderItemClickListener = (ViewHolderItemClickListener) _context;
     }
 
@@ -69,7 +70,7 @@ public class MyPaymentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void onBindViewHolder(RecyclerView.ViewHolder _holder, final int _position) {
         if (_holder instanceof PaymentHistoryVHolder) {
             logger.printLog(TAG, "e", "Instance of PaymentHistoryVHolder");
-            PaymentHistoryVHolder paymentHistoryVHolder = (PaymentHistoryVHolder) _holder;
+            final PaymentHistoryVHolder paymentHistoryVHolder = (PaymentHistoryVHolder) _holder;
             if (mPaymentHistoryList != null && mPaymentHistoryList.size() > 0) {
                 final RequestPojo serviceRequest = mPaymentHistoryList.get(_position);
                 paymentHistoryVHolder.txt_request_id.setText(serviceRequest.getNumber());
@@ -103,12 +104,12 @@ public class MyPaymentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
                     status = Utils.statusList().get(serviceRequest.getStatus());
                 }
                 paymentHistoryVHolder.txt_pay_mode.setText(status);
-                // The tap reports the bind-time position and that row's request.
+                // The tap reports the row's position at tap time and that row's request.
                 paymentHistoryVHolder.layout_parent_item_container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (mViewHolderItemClickListener != null) {
-                            mViewHolderItemClickListener.onItemClickListener(v, _position, serviceRequest);
+                            mViewHolderItemClickListener.onItemClickListener(v, paymentHistoryVHolder.getAdapterPosition(), serviceRequest);
                             Log.i(TAG, "Item clicked.");
                         }
                     }
@@ -179,7 +180,11 @@ public class MyPaymentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void removeItem(int _pos) {
         if (mPaymentHistoryList != null && _pos >= 0 && _pos < mPaymentHistoryList.size()) {
             mPaymentHistoryList.remove(_pos);
-            notifyItemRemoved(_pos);
+            // The last item gives way to the placeholder row, which keeps the count at 1.
+            if (mPaymentHistoryList.isEmpty())
+                notifyDataSetChanged();
+            else
+                notifyItemRemoved(_pos);
         }
     }
 

@@ -165,12 +165,15 @@ public class OwnerNewRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                     Picasso.with(mActivity).load(mValues.get(position).getService().getIcon_small_url()).into(myAssignHolder.serviceImage);
 
-                    // With no mechanic, the name and picture views are left as they are.
+                    // With no mechanic, the name is empty and the picture the placeholder.
                     if (mValues.get(position).getMechanic() != null) {
                         myAssignHolder.orderMech.setText(mValues.get(position).getMechanic().getName());
 
                         Picasso.with(mActivity).load(mValues.get(position).getMechanic().getPicture()).into(myAssignHolder.orderUserImg);
 
+                    } else {
+                        myAssignHolder.orderMech.setText("");
+                        Picasso.with(mActivity).load(R.drawable.user_placeholder).into(myAssignHolder.orderUserImg);
                     }
 
                     if (mValues.get(position).getService().getSegment().getId().equals("1")) {

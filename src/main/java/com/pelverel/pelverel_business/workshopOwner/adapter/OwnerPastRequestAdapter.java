@@ -161,10 +161,13 @@ public class OwnerPastRequestAdapter
 
                 Picasso.with(mActivity).load(mValues.get(position).getService().getIcon_small_url()).into(_holder.serviceImage);
 
-                // The mechanic name and picture are set only when a mechanic is attached.
+                // Without a mechanic, the name is empty and the picture the placeholder.
                 if (mValues.get(position).getMechanic() != null) {
                     _holder.orderMech.setText(mValues.get(position).getMechanic().getName());
                     Picasso.with(mActivity).load(mValues.get(position).getMechanic().getPicture()).into(_holder.orderUserImg);
+                } else {
+                    _holder.orderMech.setText("");
+                    Picasso.with(mActivity).load(R.drawable.user_placeholder).into(_holder.orderUserImg);
                 }
 
                 _holder.statusButton.setOnClickListener(new View.OnClickListener() {

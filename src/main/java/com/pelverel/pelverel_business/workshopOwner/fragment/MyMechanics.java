@@ -146,9 +146,12 @@ public class MyMechanics extends BaseFragment {
                             }
 
                             // The adapter is built only once, with the list from the first
-                            // response. Later responses reuse that instance.
+                            // response. Later responses refill that instance.
                             if (myMechanicsAdapter == null) {
                                 myMechanicsAdapter = new MyMechanicsAdapter(_context, mMechanicList, null);
+                            } else {
+                                myMechanicsAdapter.clear();
+                                myMechanicsAdapter.addAll(mMechanicList);
                             }
 
                             if (vwMyMechanics != null) {
