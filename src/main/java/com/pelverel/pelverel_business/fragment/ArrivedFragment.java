@@ -110,10 +110,12 @@ public class ArrivedFragment extends Fragment {
                     car.setText(carDetail);
                     tv_Service.setText(jsonObject.optJSONObject("service").optString("name"));
                     String uri = jsonObject.optJSONObject("service").optString("icon_small_url");
-                    // Picasso throws on an empty URL. The catch below absorbs it, and the customer
-                    // picture and vehicle icon are then skipped.
-                    Picasso.with(getActivity()).load(uri).into(iv_Service);
-                    Picasso.with(getActivity()).load(jsonObject.optJSONObject("customer").optString("picture")).into(userImage);
+                    // Picasso rejects an empty path, so blank URLs skip loading and the layout's
+                    // image stays.
+                    if (!uri.equals(""))
+                        Picasso.with(getActivity()).load(uri).into(iv_Service);
+                    if (!jsonObject.optJSONObject("customer").optString("picture").equals(""))
+                        Picasso.with(getActivity()).load(jsonObject.optJSONObject("customer").optString("picture")).into(userImage);
                     // Segment id 2 selects the bike icon. A missing segment or any other id falls
                     // back to the car icon.
                     if(jsonObject.optJSONObject("service").optJSONObject("segment")!=null && jsonObject.optJSONObject("service").optJSONObject("segment").optInt("id")==2)

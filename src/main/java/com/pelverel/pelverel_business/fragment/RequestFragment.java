@@ -139,8 +139,11 @@ public class RequestFragment extends BaseFragment implements LocationListener,
                 car.setText(carDetail);
                 tv_Service.setText(jsonObject.optJSONObject("service").optString("name"));
                 String uri = jsonObject.optJSONObject("service").optString("icon_small_url");
-                Picasso.with(getActivity()).load(uri).into(iv_Service);
-                Picasso.with(getActivity()).load(jsonObject.optJSONObject("customer").optString("picture")).into(iv_User);
+                // Picasso rejects an empty path, so blank URLs skip loading.
+                if (!uri.equals(""))
+                    Picasso.with(getActivity()).load(uri).into(iv_Service);
+                if (!jsonObject.optJSONObject("customer").optString("picture").equals(""))
+                    Picasso.with(getActivity()).load(jsonObject.optJSONObject("customer").optString("picture")).into(iv_User);
                 // Segment id 2 shows the bike icon. A missing segment or any other id shows the
                 // car icon.
                 if (jsonObject.optJSONObject("service").optJSONObject("segment") != null && jsonObject.optJSONObject("service").optJSONObject("segment").optInt("id") == 2) {

@@ -78,10 +78,13 @@ public class ServiceDeliveredFragment extends Fragment {
 
                     String uri = jsonObject.optJSONObject("service").optString("icon_small_url");
 
-                    Picasso.with(getActivity())
-                            .load(uri)
-                            .into(Utils.getInstance(getActivity()).getTarget(iv_Service));
-                    Picasso.with(getActivity()).load(jsonObject.optJSONObject("customer").optString("picture")).into(userImg);
+                    // Picasso rejects an empty path, so blank URLs skip loading.
+                    if (!uri.equals(""))
+                        Picasso.with(getActivity())
+                                .load(uri)
+                                .into(Utils.getInstance(getActivity()).getTarget(iv_Service));
+                    if (!jsonObject.optJSONObject("customer").optString("picture").equals(""))
+                        Picasso.with(getActivity()).load(jsonObject.optJSONObject("customer").optString("picture")).into(userImg);
 
                     // Here the segment id is read as an int. 2 selects the bike icon; anything
                     // else or no segment gets the car icon.

@@ -340,10 +340,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (mServiceBound) {
-            unbindService(mServiceConnection);
-            mServiceBound = false;
-        }
+        // onStart binds on every start, so every stop releases that binding.
+        unbindService(mServiceConnection);
+        mServiceBound = false;
     }
 
     @Override

@@ -811,8 +811,11 @@ public class Utils {
             userName.setText(name.toUpperCase());
             orderType.setText(jsonObject.optJSONObject("service").optString("name"));
             String uri = jsonObject.optJSONObject("service").optString("icon_small_url");
-            Picasso.with(mActivity).load(uri).into(orderImg);
-            Picasso.with(mActivity).load(jsonObject.optJSONObject("customer").optString("picture")).into(userImg);
+            // Picasso rejects an empty path, so blank URLs skip loading.
+            if (!uri.equals(""))
+                Picasso.with(mActivity).load(uri).into(orderImg);
+            if (!jsonObject.optJSONObject("customer").optString("picture").equals(""))
+                Picasso.with(mActivity).load(jsonObject.optJSONObject("customer").optString("picture")).into(userImg);
 
         } catch (Exception e) {
             e.printStackTrace();

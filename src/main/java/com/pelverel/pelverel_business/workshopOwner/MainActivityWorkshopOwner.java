@@ -403,12 +403,10 @@ public class MainActivityWorkshopOwner extends AppCompatActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // mServiceBound is set only in onServiceConnected. If the connection has not arrived yet,
-        // the binding made in onStart is left in place.
-        if (mServiceBound) {
-            unbindService(mServiceConnection);
-            mServiceBound = false;
-        }
+        // onStart binds on every start, so every stop releases that binding, also when the
+        // connection has not arrived yet or the service has disconnected.
+        unbindService(mServiceConnection);
+        mServiceBound = false;
     }
 
     @Override
