@@ -156,10 +156,10 @@ public class ServiceHistoryAdapter extends RecyclerView.Adapter<ServiceHistoryAd
                 // Owners and other users get labels from separate tables, both keyed by the
                 // numeric status.
                 if (SharedPreferenceManager.isWorkShopOwner(mActivity)) {
-                    status_text = (String) Utils.statusListOwner().get((orders.optJSONObject(position).optInt("status")));
+                    status_text = Utils.statusListOwner().get(orders.optJSONObject(position).optInt("status"));
                 } else {
 
-                    status_text = (String) Utils.statusList().get((orders.optJSONObject(position).optInt("status")));
+                    status_text = Utils.statusList().get(orders.optJSONObject(position).optInt("status"));
                 }
             }
 

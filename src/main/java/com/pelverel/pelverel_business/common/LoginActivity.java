@@ -49,7 +49,7 @@ public class LoginActivity extends AppCompatActivity {
         Constants.setBaseUrl();
         MyPusherConstant.setPusherConstant(getApplicationContext());
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        top = (View) findViewById(R.id.view_top_dark);
+        top = findViewById(R.id.view_top_dark);
         ll_right_container = (LinearLayout) findViewById(R.id.ll_right_container);
         ll_right_container.setVisibility(View.GONE);
         setSupportActionBar(toolbar);

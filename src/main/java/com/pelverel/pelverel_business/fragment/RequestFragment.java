@@ -308,10 +308,8 @@ public class RequestFragment extends BaseFragment implements LocationListener,
                 // Asks for the permission and returns without starting updates.
                 checkPermission();
             } else {
-                {
-                    if (mGoogleApiClient.isConnected()) {
-                        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
-                    }
+                if (mGoogleApiClient.isConnected()) {
+                    LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
                 }
             }
         } else {

@@ -213,12 +213,7 @@ public class ResumeRequestFragment extends BaseFragment {
      * in "42/resume".
      */
     public void resumeRequest(Activity mActivity, String id) {
-        String url = "";
-        url = Constants.URL_ACCEPT_REQUEST;
-        url = url + id + "/resume";
-
-        // A final copy is needed so the anonymous listeners below can use the activity.
-        final Activity mActivity_ = mActivity;
+        String url = Constants.URL_ACCEPT_REQUEST + id + "/resume";
 
         JsonObjectRequest resume_req = new JsonObjectRequest(
                 Request.Method.POST,
@@ -232,16 +227,16 @@ public class ResumeRequestFragment extends BaseFragment {
                             // On success the location service starts, the checklist and base charge
                             // of an earlier request are dropped and the id is stored as the active
                             // request before any screen change.
-                            Intent intent = new Intent(mActivity_, LocationUpdateService.class);
-                            mActivity_.startService(intent);
+                            Intent intent = new Intent(mActivity, LocationUpdateService.class);
+                            mActivity.startService(intent);
                             Constants.checkList = null;
                             Constants.baseAmount = -1;
 
-                            SharedPreferenceManager.saveReqId(mActivity_, id, true);
+                            SharedPreferenceManager.saveReqId(mActivity, id, true);
 
-                            VolleyUtils.getInstance(mActivity_).getService(mActivity_, mRequest.getId());
+                            VolleyUtils.getInstance(mActivity).getService(mActivity, mRequest.getId());
 
-                            showRequestStatus(mActivity_, response);
+                            showRequestStatus(mActivity, response);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // The indicator is hidden again because the failure may have happened
@@ -254,7 +249,7 @@ public class ResumeRequestFragment extends BaseFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         hideLoadingIndicator();
-                        APIErrorAlert.getInstance(mActivity_).handleErrorResponses(21, error);
+                        APIErrorAlert.getInstance(mActivity).handleErrorResponses(21, error);
                     }
                 }
         ) {
@@ -270,7 +265,7 @@ public class ResumeRequestFragment extends BaseFragment {
 
         // The retry policy is set before queueing so it applies from the first attempt.
         Utils.retryPolicy(resume_req);
-        VolleyUtils.getInstance(mActivity_).addToRequestQueue(resume_req);
+        VolleyUtils.getInstance(mActivity).addToRequestQueue(resume_req);
 
         // Shown after queueing. Both the success path and the error path hide it.
         showLoadingIndicator("Request resuming...");
@@ -280,11 +275,11 @@ public class ResumeRequestFragment extends BaseFragment {
      * Shows the screen for the request's status, the request going along as JSON under
      * "request". Also used for a request fetched by VolleyUtils.getService.
      */
-    public static void showRequestStatus(final Activity mActivity_, JSONObject response) {
+    public static void showRequestStatus(final Activity mActivity, JSONObject response) {
         Bundle bundle = new Bundle();
         bundle.putString("request", response.toString());
 
-        MainActivity mainActivity = (MainActivity) mActivity_;
+        MainActivity mainActivity = (MainActivity) mActivity;
 
         // optInt gives 0 when status is missing or not numeric. No branch
         // matches 0, so the current screen stays.
@@ -294,10 +289,10 @@ public class ResumeRequestFragment extends BaseFragment {
             mainActivity.displayView(6, bundle);
         } else if (status == 3) {
             // These outcomes clear the stored active request id.
-            SharedPreferenceManager.saveReqId(mActivity_, "", false);
+            SharedPreferenceManager.saveReqId(mActivity, "", false);
             mainActivity.cancelledPopup(response.optString("number"), null);
         } else if (status == 4) {
-            SharedPreferenceManager.saveReqId(mActivity_, "", false);
+            SharedPreferenceManager.saveReqId(mActivity, "", false);
             mainActivity.displayView(1);
         } else if (status == 6) {
             // With a payment object, only an unverified CASH payment moves on;

@@ -163,8 +163,7 @@ public class ScheduledFragment extends BaseFragment {
     }
 
     public void getScheduledRequest(Context _context) {
-        String url = "";
-        url = Constants.URL_SCHEDULED_REQUEST;
+        String url = Constants.URL_SCHEDULED_REQUEST;
 
         JsonArrayRequest getScheduledReq = new JsonArrayRequest(Request.Method.GET,
                 url,
@@ -228,8 +227,7 @@ public class ScheduledFragment extends BaseFragment {
                     JSONObject request = _requestList.getJSONObject(i);
 
                     Gson gson = new Gson();
-                    RequestPojo item = new RequestPojo();
-                    item = gson.fromJson(request.toString(), RequestPojo.class);
+                    RequestPojo item = gson.fromJson(request.toString(), RequestPojo.class);
 
                     requests.add(item);
                 }

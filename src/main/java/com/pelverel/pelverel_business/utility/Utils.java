@@ -434,8 +434,7 @@ public class Utils {
      * any error are ignored. Two retries allow up to three attempts of 30 s each, since the
      * multiplier of 1.0 keeps the timeout fixed. It goes on the app's one request queue.
      */
-    public static void ackApiCall(Context ctx, String id) {
-        final Context context = ctx;
+    public static void ackApiCall(Context context, String id) {
         String url = Constants.BASE_URL + "provider/requests/" + id + "/ack";
         final String token = SharedPreferenceManager.getToken(context);
         RequestQueue mRequestQueue = VolleyUtils.getInstance(context).getRequestQueue();
@@ -469,8 +468,7 @@ public class Utils {
     /**
      * A fire-and-forget GET. Three retries allow up to four 30 s attempts.
      */
-    public static void pongCall(Context ctx, String id) {
-        final Context context = ctx;
+    public static void pongCall(Context context, String id) {
         String url = Constants.BASE_URL + "provider/pong/" + id;
         final String token = SharedPreferenceManager.getToken(context);
         RequestQueue mRequestQueue = VolleyUtils.getInstance(context).getRequestQueue();

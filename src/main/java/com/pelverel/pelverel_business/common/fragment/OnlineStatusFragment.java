@@ -233,7 +233,7 @@ public class OnlineStatusFragment extends BaseFragment {
                             hideLoadingIndicator();
                             // optBoolean gives false when "online" is missing or not a boolean, so
                             // an unexpected reply is treated as offline.
-                            Boolean isOnline = response.optBoolean("online");
+                            boolean isOnline = response.optBoolean("online");
                             if (isOnline) // mechanic online
                             {
                                 go_onOff.setText("Go Offline");

@@ -388,7 +388,7 @@ public class OwnerNewRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public EmptyListViewHolder(View itemView) {
             super(itemView);
 
-            txtErrorMessage = ((TextView) itemView.findViewById(R.id.txtErrorMessage));
+            txtErrorMessage = (TextView) itemView.findViewById(R.id.txtErrorMessage);
             txtErrorMessage.setText(mActivity.getResources().getString(R.string.no_order_history));
             txtErrorMessage.setTypeface(MyApplication.getTypeFace());
         }

@@ -214,7 +214,6 @@ public class MyMechanics extends BaseFragment {
 
                     JSONObject mechanic = _mechanicList.getJSONObject(i);
                     Gson gson = new Gson();
-                    item = new MechanicListPojo();
                     item = gson.fromJson(mechanic.toString(), MechanicListPojo.class);
 
                     mechanics.add(item);

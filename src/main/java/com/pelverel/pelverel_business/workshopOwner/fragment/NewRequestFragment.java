@@ -311,7 +311,6 @@ public class NewRequestFragment extends BaseFragment
 
                     JSONObject request = _requestList.getJSONObject(i);
                     Gson gson = new Gson();
-                    item = new RequestPojo();
                     item = gson.fromJson(request.toString(), RequestPojo.class);
 
                     requests.add(item);
