@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.pelverel.pelverel_business.common.SplashActivity;
 import com.pelverel.pelverel_business.pusher.MyService;
+import com.pelverel.pelverel_business.utility.Constants;
 import com.pelverel.pelverel_business.utility.SharedPreferenceManager;
 import com.pelverel.pelverel_business.utility.Utils;
 
@@ -25,7 +26,7 @@ public class ConnectionDetectorReceiver extends BroadcastReceiver {
             {
                 try
                 {
-                    Intent mIntent = new Intent("com.pelverel.net.connectivity");
+                    Intent mIntent = new Intent(Constants.BROADCAST_CONNECTIVITY);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(mIntent);
                 }
                 catch (Exception e)

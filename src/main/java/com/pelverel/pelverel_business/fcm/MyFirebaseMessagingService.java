@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // New requests carry the parsed body in a Bundle under EVENT_BIND. Assigned requests
             // below carry the raw event_name and event_data strings instead.
-            intent.setAction("com.pelverel.zaito.business.event");
+            intent.setAction(Constants.BROADCAST_EVENT);
             intent.putExtra(Constants.EVENT_BIND, bundle);
             sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.byte_alert_sound);
         } else if ("requests.assigned".equals(remoteMessage.getData().get("event_name"))) {
@@ -99,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            intent.setAction("pelverel.business.fcm_message");
+            intent.setAction(Constants.FCM_MESSAGE);
             intent.putExtra("event_name", remoteMessage.getData().get("event_name"));
             intent.putExtra("event_data", remoteMessage.getData().get("event_data"));
             sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.byte_alert_sound);
@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // If the target activity is already in the task, the activities above it are finished and
         // it receives the intent.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int color = 16754688;
+        int color = 0xFFA800;
         // The notification id doubles as the request code. With FLAG_UPDATE_CURRENT, a matching
         // pending intent has its extras replaced by the newest message.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent,

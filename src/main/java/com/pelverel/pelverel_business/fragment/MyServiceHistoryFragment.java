@@ -132,7 +132,7 @@ public class MyServiceHistoryFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mProgressDialog.dismiss();
-                APIErrorAlert.getInstance(getActivity()).handleErrorResponses(6, error);
+                APIErrorAlert.getInstance(getActivity()).handleErrorResponses(Constants.ERROR_REQ_HISTORY_API, error);
 
             }
         }) {

@@ -249,7 +249,7 @@ public class ResumeRequestFragment extends BaseFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         hideLoadingIndicator();
-                        APIErrorAlert.getInstance(mActivity).handleErrorResponses(21, error);
+                        APIErrorAlert.getInstance(mActivity).handleErrorResponses(Constants.ERROR_RESUME_REQ_API, error);
                     }
                 }
         ) {

@@ -176,7 +176,7 @@ public class MyService extends Service {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         if (eventType.equals(eventNameRequest)) {
-            intent.setAction("com.pelverel.zaito.business.event");
+            intent.setAction(Constants.BROADCAST_EVENT);
             intent.putExtra(Constants.EVENT_BIND, bundle);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // New requests play a tone bundled as a raw resource in place of the default
@@ -186,31 +186,31 @@ public class MyService extends Service {
             notificationTitle = getResources().getString(R.string.new_service_request);
             notificationText = getResources().getString(R.string.new_service_request_content, CUSTOMER_NAME);
         } else if (eventType.equals(eventNameInvoiceUpdated)) {
-            intent.setAction("com.pelverel.zaito.business.invoice_update");
+            intent.setAction(Constants.BROADCAST_INVOICE_UPDATE);
             intent.putExtra(Constants.INVOICE_BIND, bundle);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             notificationTitle = getResources().getString(R.string.coupon_code_applied);
             notificationText = getResources().getString(R.string.coupon_code_applied_content, CUSTOMER_NAME, COUPON_CODE, SERVICE_NUMBER, TOTAL_AMOUNT);
         } else if (eventType.equals(eventNameCancelled)) {
-            intent.setAction("com.pelverel.pelverel.business.req.cancelled");
+            intent.setAction(Constants.BROADCAST_REQUEST_CANCELLED);
             // All three cancellation kinds put the bundle under the same extra key and differ only
             // in the intent action.
-            intent.putExtra("com.pelverel.pelverel.business.req.cancelled", bundle);
+            intent.putExtra(Constants.BROADCAST_REQUEST_CANCELLED, bundle);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             notificationTitle = getResources().getString(R.string.service_request_cancelled);
             notificationText = getResources().getString(R.string.service_request_cancelled_content, SERVICE_NUMBER,"customer");
         } else if (eventType.equals(eventNameMechanicCancelled)) {
-            intent.setAction("com.pelverel.pelverel.business.req.cancelled.mechanic");
-            intent.putExtra("com.pelverel.pelverel.business.req.cancelled", bundle);
+            intent.setAction(Constants.BROADCAST_REQUEST_MECHANIC_CANCELLED);
+            intent.putExtra(Constants.BROADCAST_REQUEST_CANCELLED, bundle);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
     notificationTitle = getResources().getString(R.string.service_request_cancelled);
             notificationText = getResources().getString(R.string.service_request_cancelled_content, SERVICE_NUMBER,"mechanic");
         } else if (eventType.equals(eventNameOwnerCancelled)) {
-            intent.setAction("com.pelverel.pelverel.business.req.cancelled.workshop");
-            intent.putExtra("com.pelverel.pelverel.business.req.cancelled", bundle);
+            intent.setAction(Constants.BROADCAST_REQUEST_WORKSHOP_CANCELLED);
+            intent.putExtra(Constants.BROADCAST_REQUEST_CANCELLED, bundle);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             notificationTitle = getResources().getString(R.string.service_request_cancelled);
@@ -281,7 +281,7 @@ public class MyService extends Service {
         // Sent only while an activity is visible, so it can show the connection state. It is sent
         // on every state change and on every error.
         if (MyApplication.isActivityVisible()) {
-            Intent mIntent = new Intent("com.pelverel.pelverel.business.pusher.retry");
+            Intent mIntent = new Intent(Constants.BROADCAST_PUSHER_RETRY);
             LocalBroadcastManager
                     .getInstance(getApplicationContext())
                     .sendBroadcast(mIntent);
@@ -427,7 +427,7 @@ public class MyService extends Service {
                             // The notification id is stored with the request details, and any
                             // earlier cancelled request id is cleared first.
                             SharedPreferenceManager.saveRequestDetails(ctx, service.toString(), true, lastNotif);
-                            Intent mIntent = new Intent("com.pelverel.zaito.business.event");
+                            Intent mIntent = new Intent(Constants.BROADCAST_EVENT);
                             mIntent.putExtra(Constants.EVENT_BIND, bundle);
                             LocalBroadcastManager
                                     .getInstance(getApplicationContext())
@@ -438,7 +438,7 @@ public class MyService extends Service {
                             SharedPreferenceManager.saveCancelledReqId(ctx, "");
                             SharedPreferenceManager.saveRequestDetails(ctx, service.toString(), true, lastNotif);
                         } else {
-                            Intent mIntent = new Intent("com.pelverel.zaito.business.event");
+                            Intent mIntent = new Intent(Constants.BROADCAST_EVENT);
                             mIntent.putExtra(Constants.EVENT_BIND, bundle);
                             LocalBroadcastManager
                                     .getInstance(getApplicationContext())
@@ -451,7 +451,7 @@ public class MyService extends Service {
                         cancelNotification();
                         if (SharedPreferenceManager.isWorkShopOwner(ctx))
                             if (MyApplication.isActivityVisible()) {
-                                Intent mIntent = new Intent("com.pelverel.zaito.business.event.timeout");
+                                Intent mIntent = new Intent(Constants.BROADCAST_EVENT_TIMEOUT);
                                 LocalBroadcastManager
                                         .getInstance(getApplicationContext())
                                         .sendBroadcast(mIntent);
@@ -480,7 +480,7 @@ public class MyService extends Service {
                             lastNotif = NotificationID.getID();
                             sendNotification(lastNotif, bundle, eventNameInvoiceUpdated);
                         } else {
-                            Intent mIntent = new Intent("com.pelverel.zaito.business.invoice_update");
+                            Intent mIntent = new Intent(Constants.BROADCAST_INVOICE_UPDATE);
                             mIntent.putExtra(Constants.INVOICE_BIND, bundle);
                             LocalBroadcastManager
                                     .getInstance(getApplicationContext())
@@ -509,8 +509,8 @@ public class MyService extends Service {
                             lastNotif = NotificationID.getID();
                             sendNotification(lastNotif, bundle, eventNameCancelled);
                         } else {
-                            Intent mIntent = new Intent("com.pelverel.pelverel.business.req.cancelled");
-                            mIntent.putExtra("com.pelverel.pelverel.business.req.cancelled", bundle);
+                            Intent mIntent = new Intent(Constants.BROADCAST_REQUEST_CANCELLED);
+                            mIntent.putExtra(Constants.BROADCAST_REQUEST_CANCELLED, bundle);
                             LocalBroadcastManager
                                     .getInstance(getApplicationContext())
                                     .sendBroadcast(mIntent);
@@ -538,8 +538,8 @@ public class MyService extends Service {
                                         lastNotif = NotificationID.getID();
                                         sendNotification(lastNotif, bundle, eventNameMechanicCancelled);
                                     } else {
-                                        Intent mIntent = new Intent("com.pelverel.pelverel.business.req.cancelled.mechanic");
-                                        mIntent.putExtra("com.pelverel.pelverel.business.req.cancelled", bundle);
+                                        Intent mIntent = new Intent(Constants.BROADCAST_REQUEST_MECHANIC_CANCELLED);
+                                        mIntent.putExtra(Constants.BROADCAST_REQUEST_CANCELLED, bundle);
                                         LocalBroadcastManager
                                                 .getInstance(getApplicationContext())
                                                 .sendBroadcast(mIntent);
@@ -560,8 +560,8 @@ public class MyService extends Service {
                                         lastNotif = NotificationID.getID();
                                         sendNotification(lastNotif, bundle, eventNameOwnerCancelled);
                                     } else {
-                                        Intent mIntent = new Intent("com.pelverel.pelverel.business.req.cancelled.workshop");
-                                        mIntent.putExtra("com.pelverel.pelverel.business.req.cancelled", bundle);
+                                        Intent mIntent = new Intent(Constants.BROADCAST_REQUEST_WORKSHOP_CANCELLED);
+                                        mIntent.putExtra(Constants.BROADCAST_REQUEST_CANCELLED, bundle);
                                         LocalBroadcastManager
                                                 .getInstance(getApplicationContext())
                                                 .sendBroadcast(mIntent);

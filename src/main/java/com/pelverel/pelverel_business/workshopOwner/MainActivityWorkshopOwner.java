@@ -143,9 +143,9 @@ public class MainActivityWorkshopOwner extends AppCompatActivity
         top.setVisibility(View.VISIBLE);
 
         mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("com.pelverel.pelverel.business.pusher.retry");
-        mIntentFilter.addAction("com.pelverel.pelverel.business.req.cancelled");
-        mIntentFilter.addAction("com.pelverel.pelverel.business.req.cancelled.mechanic");
+        mIntentFilter.addAction(Constants.BROADCAST_PUSHER_RETRY);
+        mIntentFilter.addAction(Constants.BROADCAST_REQUEST_CANCELLED);
+        mIntentFilter.addAction(Constants.BROADCAST_REQUEST_MECHANIC_CANCELLED);
 
         // Both cancel actions read their bundle under the same extra key,
         // "com.pelverel.pelverel.business.req.cancelled". A sender of the mechanic variant must use
@@ -157,9 +157,9 @@ public class MainActivityWorkshopOwner extends AppCompatActivity
                 String type = intent.getAction();
                 logger.printLog(TAG, "e", "Broadcast " + type);
                 switch (type) {
-                    case "com.pelverel.pelverel.business.req.cancelled":
+                    case Constants.BROADCAST_REQUEST_CANCELLED:
                         if (intent != null) {
-                            mBundle = intent.getBundleExtra("com.pelverel.pelverel.business.req.cancelled");
+                            mBundle = intent.getBundleExtra(Constants.BROADCAST_REQUEST_CANCELLED);
 
                             if (mBundle != null) {
                                 String cancelled = mBundle.getString("cancelled");
@@ -171,9 +171,9 @@ public class MainActivityWorkshopOwner extends AppCompatActivity
                             }
                         }
                         break;
-                    case "com.pelverel.pelverel.business.req.cancelled.mechanic":
+                    case Constants.BROADCAST_REQUEST_MECHANIC_CANCELLED:
                         if (intent != null) {
-                            mBundle = intent.getBundleExtra("com.pelverel.pelverel.business.req.cancelled");
+                            mBundle = intent.getBundleExtra(Constants.BROADCAST_REQUEST_CANCELLED);
                             if (mBundle != null) {
                                 String cancelled = mBundle.getString("cancelled");
                                 String name = mBundle.getString("name");
@@ -184,7 +184,7 @@ public class MainActivityWorkshopOwner extends AppCompatActivity
                             }
                         }
                         break;
-                    case "com.pelverel.pelverel.business.pusher.retry":
+                    case Constants.BROADCAST_PUSHER_RETRY:
                         // The retry is forwarded only while the status screen is on show.
                         // Otherwise it is dropped.
                         fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -325,17 +325,17 @@ public class MainActivityWorkshopOwner extends AppCompatActivity
                 switch (type) {
                     // This case breaks rather than returns, so the dashboard is placed once by the
                     // call after the switch.
-                    case "pelverel.business.owner.fcm_message":
+                    case Constants.FCM_OWNER_MESSAGE:
                         displayView(2);
                         break;
-                    case "com.pelverel.zaito.business.event":
-                        logger.printLog(TAG, "e", "com.pelverel.zaito.business.event");
+                    case Constants.BROADCAST_EVENT:
+                        logger.printLog(TAG, "e", Constants.BROADCAST_EVENT);
                         displayView(2);
                         // Returns so the shared displayView(2) after the switch does not place the
                         // dashboard a second time.
                         return;
-                    case "com.pelverel.pelverel.business.req.cancelled": {
-                        Bundle bundle = dataIntent.getBundleExtra("com.pelverel.pelverel.business.req.cancelled");
+                    case Constants.BROADCAST_REQUEST_CANCELLED: {
+                        Bundle bundle = dataIntent.getBundleExtra(Constants.BROADCAST_REQUEST_CANCELLED);
 
                         if (bundle != null) {
                             String cancelled = bundle.getString("cancelled");
@@ -347,8 +347,8 @@ public class MainActivityWorkshopOwner extends AppCompatActivity
                         }
                         return;
                     }
-                    case "com.pelverel.pelverel.business.req.cancelled.mechanic": {
-                        Bundle bundle = dataIntent.getBundleExtra("com.pelverel.pelverel.business.req.cancelled");
+                    case Constants.BROADCAST_REQUEST_MECHANIC_CANCELLED: {
+                        Bundle bundle = dataIntent.getBundleExtra(Constants.BROADCAST_REQUEST_CANCELLED);
                         if (bundle != null) {
                             String cancelled = bundle.getString("cancelled");
                             String name = bundle.getString("name");

@@ -154,7 +154,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
             @Override
             public void onErrorResponse(VolleyError error) {
                 mProgressDialog.dismiss();
-                APIErrorAlert.getInstance(mActivity).handleErrorResponses(1,error);
+                APIErrorAlert.getInstance(mActivity).handleErrorResponses(Constants.ERROR_FORGOT_PASSWORD_API, error);
             }
         }){
             @Override

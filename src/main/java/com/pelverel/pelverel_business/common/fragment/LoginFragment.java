@@ -165,7 +165,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mProgressDialog.dismiss();
-                APIErrorAlert.getInstance(mActivity).handleErrorResponses(0, error);
+                APIErrorAlert.getInstance(mActivity).handleErrorResponses(Constants.ERROR_LOGIN_API, error);
             }
         }) {
             @Override

@@ -281,9 +281,8 @@ public class OnlineStatusFragment extends BaseFragment {
                     public void onErrorResponse(VolleyError error) {
                         try {
                             hideLoadingIndicator();
-                            // 19 identifies this endpoint to APIErrorAlert. On failure the stored
-                            // status and the UI are left unchanged.
-                            APIErrorAlert.getInstance(getActivity()).handleErrorResponses(19, error);//error code 19 for this api
+                            // On failure the stored status and the UI are left unchanged.
+                            APIErrorAlert.getInstance(getActivity()).handleErrorResponses(Constants.ERROR_GO_ONLINE_API, error);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -137,8 +137,8 @@ public class NewRequestFragment extends BaseFragment
 
         // Only the first action has a branch in onReceive.
         mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("com.pelverel.zaito.business.event");
-        mIntentFilter.addAction("com.pelverel.zaito.business.event.timeout");
+        mIntentFilter.addAction(Constants.BROADCAST_EVENT);
+        mIntentFilter.addAction(Constants.BROADCAST_EVENT_TIMEOUT);
 
         // The receiver and filter are created here and registered in onResume, which always
         // follows onViewCreated, so neither is null when registered.
@@ -151,7 +151,7 @@ public class NewRequestFragment extends BaseFragment
                 logger.printLog(TAG,"e","Broadcast " + type);
                 switch (type)
                 {
-                    case "com.pelverel.zaito.business.event":
+                    case Constants.BROADCAST_EVENT:
 
                         if (intent != null)
                         {
