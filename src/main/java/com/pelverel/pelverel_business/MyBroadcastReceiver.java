@@ -65,9 +65,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                                     alarmManager.setAlarm();
                                 }
                             }
-                            catch (Exception e0)
+                            catch (Exception e)
                             {
-                                e0.printStackTrace();
+                                e.printStackTrace();
                             }
                         }
                     }, new Response.ErrorListener() {

@@ -377,8 +377,8 @@ public class MyService extends Service {
                 }
 
                 @Override
-                public void onError(String s, String s1, Exception e) {
-                    logger.printLog(TAG, "e", String.format("An error was received with message [%s], code [%s], exception [%s]", s, s1, e));
+                public void onError(String message, String code, Exception e) {
+                    logger.printLog(TAG, "e", String.format("An error was received with message [%s], code [%s], exception [%s]", message, code, e));
                     SharedPreferenceManager.setPusherState(ctx, false); // to set pusher disconnected status
                     retryPusherConnection();
                 }
@@ -387,8 +387,8 @@ public class MyService extends Service {
 
             mPrivateChannelEventListener = new PrivateChannelEventListener() {
                 @Override
-                public void onAuthenticationFailure(String s, Exception e) {
-                    logger.printLog(TAG, "e", String.format("Authentication failure due to [%s], exception was [%s]", s, e));
+                public void onAuthenticationFailure(String message, Exception e) {
+                    logger.printLog(TAG, "e", String.format("Authentication failure due to [%s], exception was [%s]", message, e));
                 }
 
                 @Override

@@ -127,8 +127,8 @@ public class SharedPreferenceManager {
         return getBooleanPreference(context, isLogined, false);
     }
 
-    public static void saveReqId(Context context, String status, boolean isEvent) {
-        setPreference(context, requestId, status);
+    public static void saveReqId(Context context, String reqId, boolean isEvent) {
+        setPreference(context, requestId, reqId);
         setPreference(context, SharedPreferenceManager.isEvent, isEvent);
     }
 
@@ -192,8 +192,8 @@ public class SharedPreferenceManager {
         setPreference(context, PUSHER_CONNECTION, isConnected);
     }
 
-    public static void saveOnlineStatus(Context context, boolean isOnlineStr) {
-        setPreference(context, isOnline, isOnlineStr);
+    public static void saveOnlineStatus(Context context, boolean online) {
+        setPreference(context, isOnline, online);
     }
 
     public static String getToken(Context context) {

@@ -146,10 +146,10 @@ public class Utils {
                 if (errors != null) {
                     Iterator<String> keys = errors.keys();
                     while (keys.hasNext()) {
-                        String id = String.valueOf(keys.next());
-                        JSONArray mId = errors.optJSONArray(id);
-                        if (mId != null) {
-                            return mId.optJSONObject(0).optString("message");
+                        String key = keys.next();
+                        JSONArray fieldErrors = errors.optJSONArray(key);
+                        if (fieldErrors != null) {
+                            return fieldErrors.optJSONObject(0).optString("message");
                         }
                     }
                 }
@@ -875,8 +875,8 @@ public class Utils {
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent Intent1 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    mActivity.startActivity(Intent1);
+                    Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                    mActivity.startActivity(settingsIntent);
                     dialog.dismiss();
                 }
             });

@@ -199,13 +199,13 @@ public class MyPayments extends BaseFragment {
         if (_List != null) {
             serviceRequest = new ArrayList<>();
             RequestPojo item;
-            JSONObject mechanic;
+            JSONObject request;
             Gson gson;
             try {
                 for (int i = 0; i < _List.length(); i++) {
-                    mechanic = _List.getJSONObject(i);
+                    request = _List.getJSONObject(i);
                     gson = new Gson();
-                    item = gson.fromJson(mechanic.toString(), RequestPojo.class);
+                    item = gson.fromJson(request.toString(), RequestPojo.class);
                     // Only paid requests count towards the totals
                     if (item.getStatus() == 7 || item.getStatus() == 9 || item.getStatus() == 10) {
                         total = total + item.getAmount();

@@ -244,7 +244,7 @@ public class NewRequestFragment extends BaseFragment
 
         String serviceURL = Constants.URL_NEW_REQUEST;
 
-        JsonArrayRequest getOngoingReq = new JsonArrayRequest(Request.Method.GET, serviceURL,
+        JsonArrayRequest getNewReq = new JsonArrayRequest(Request.Method.GET, serviceURL,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -287,9 +287,9 @@ public class NewRequestFragment extends BaseFragment
             }
         };
 
-        Utils.retryPolicy(getOngoingReq);
+        Utils.retryPolicy(getNewReq);
 
-        VolleyUtils.getInstance(_context).addToRequestQueue(getOngoingReq);
+        VolleyUtils.getInstance(_context).addToRequestQueue(getNewReq);
     }
 
     /**
